@@ -1,0 +1,489 @@
+package com.lanvelor.ad.application.importer;
+
+import com.google.common.collect.Maps;
+import com.lanvelor.ad.conversion.ConversionException;
+import com.lanvelor.ad.conversion.PropertyListConverter;
+import com.lanvelor.ad.repository.ConfigurationItemTypeDescriptorRepository;
+import com.lanvelor.ad.repository.metadata.Change;
+import com.lanvelor.ad.repository.metadata.ConfigurationItemHandle;
+import com.lanvelor.ad.repository.metadata.ConfigurationItemRevision;
+import com.lanvelor.ad.service.RepositoryService;
+import com.lanvelor.ad.support.LabelGenerator;
+
+import com.lanvelor.ad.support.Triple;
+import com.torrotro.deployit.ci.Application;
+import com.torrotro.deployit.ci.DeploymentPackage;
+import com.torrotro.deployit.ci.Host;
+import com.torrotro.deployit.ci.MiddlewareResource;
+import com.torrotro.deployit.ci.artifact.DeployableArtifact;
+import com.torrotro.deployit.ci.artifact.Folder;
+import com.torrotro.deployit.ci.artifact.NamedDeployableArtifact;
+import com.torrotro.deployit.ci.security.AccessControlEntry;
+import com.torrotro.deployit.exception.RuntimeIOException;
+import com.torrotro.deployit.hostsession.HostFile;
+import com.torrotro.deployit.hostsession.HostFileUtils;
+import com.torrotro.deployit.hostsession.HostSession;
+import com.torrotro.deployit.reflect.ConfigurationItemDescriptor;
+import com.torrotro.deployit.reflect.ConfigurationItemPropertyDescriptor;
+import com.torrotro.deployit.reflect.ConfigurationItemPropertyType;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.methods.GetMethod;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.CharUtils;
+import org.apache.commons.lang.StringUtils;
+import org.springframework.core.io.InputStreamResource;
+
+public class ManifestBasedDeploymentPackageImportService
+        implements DeploymentPackageImportService {
+
+    public static final String PACKAGE_FORMAT_VERSION_ATTRIBUTE_NAME = "Deployit-Package-Format-Version";
+
+    public static final String PACKAGE_FORMAT_VERSION_NUMBER = "1.1";
+
+    public static final String APPLICATION_ATTRIBUTE_NAME = "CI-Application";
+
+    public static final String VERSION_ATTRIBUTE_NAME = "CI-Version";
+
+    public static final String TYPE_ATTRIBUTE_NAME = "CI-Type";
+
+    public static final String NAME_ATTRIBUTE_NAME = "CI-Name";
+
+    public static final String NAMESPACE_SEPARATOR = "/";
+
+    private RepositoryService repositoryService;
+
+    private ConfigurationItemTypeDescriptorRepository typeRepository;
+
+    private final File dataDirectory;
+
+    public ManifestBasedDeploymentPackageImportService(RepositoryService repositoryService,
+            ConfigurationItemTypeDescriptorRepository typeRepository, File dataDir) {
+        super();
+        this.repositoryService = repositoryService;
+        this.typeRepository = typeRepository;
+        this.dataDirectory = dataDir;
+    }
+
+    /**
+     * Import archive from URL via "anonymous" client. Wraps the local
+     * anonymous method to make it easy for clients to invoke this (they just
+     * send a string) but still reuse common code
+     * 
+     * @param: urlAsString URL to a package to download (from e.g. a release
+     *         repository)
+     * @return: String
+     */
+
+    @Override
+    public String validateAndImport(String urlAsString) throws IOException, DeploymentPackageImportErrors {
+        return validateAndImport(urlAsString, null, null);
+    }
+
+    /**
+     * Import archive from URL via user defined client. 
+     * 
+     * @param: urlAsString URL to a package to download (from e.g. a release
+     * repository)
+     * @param: username to access the remote repository
+     * @param: password to access the remote repository
+     * 
+     * @return: String
+     */
+    @Override
+    public String validateAndImport(String urlAsString, String username, String password) throws IOException,
+            DeploymentPackageImportErrors {
+        HttpClient client = new HttpClient();
+        if (StringUtils.isNotBlank(username) && StringUtils.isNotBlank(password)) {
+            Credentials defaultcreds = new UsernamePasswordCredentials(username, password);
+            client.getState().setCredentials(AuthScope.ANY, defaultcreds);
+        }
+        HttpMethod method = new GetMethod(urlAsString);
+        method.setDoAuthentication(true);
+        int status = client.executeMethod(method);
+        if (status != HttpStatus.SC_OK) {
+            throw new DeploymentPackageImportErrors("Can't read package from URL " + urlAsString + ". HTTP status: " + status);
+        }
+
+        HostSession localSession = Host.getLocalHost().getHostSession();
+
+        try {
+            HostFile downloadedArchive = localSession.getTempFile("downloaded", ".zip");
+            HostFile expandedArchiveDir = getTempDir(localSession, "expanded", ".dir");
+            downloadedArchive.put(new InputStreamResource(method.getResponseBodyAsStream()));
+            method.releaseConnection();
+            HostFileUtils.unzip(downloadedArchive, expandedArchiveDir);
+            return validateAndImport(expandedArchiveDir);
+        } finally {
+            localSession.close();
+        }
+    }
+
+    /*
+     * Wraps the getTempFile method
+     */
+    public static HostFile getTempDir(HostSession session, String prefix, String suffix) {
+        HostFile tempDir = session.getTempFile(prefix, suffix);
+        tempDir.delete();
+        tempDir.mkdir();
+        return tempDir;
+    }
+
+    @Override
+    public String validateAndImport(HostFile deploymentPackageDir)
+            throws DeploymentPackageImportErrors, RuntimeIOException {
+
+        if (!deploymentPackageDir.exists()) {
+            throw new DeploymentPackageImportErrors("Deployment package " + deploymentPackageDir + " does not exist");
+        }
+        if (!deploymentPackageDir.isDirectory()) {
+            throw new DeploymentPackageImportErrors("Deployment package " + deploymentPackageDir
+                    + " is not a directory");
+        }
+        HostFile manifestFile = deploymentPackageDir.getFile("META-INF/MANIFEST.MF");
+        if (!manifestFile.exists()) {
+            throw new DeploymentPackageImportErrors("Deployment package " + deploymentPackageDir
+                    + " has no META-INF/MANIFEST.MF file");
+        }
+
+        Manifest manifest = readManifest(manifestFile);
+        Attributes mainAttributes = manifest.getMainAttributes();
+
+        String packageFormatVersion = StringUtils.trim(mainAttributes.getValue(PACKAGE_FORMAT_VERSION_ATTRIBUTE_NAME));
+        if (packageFormatVersion == null) {
+            packageFormatVersion = "unspecified";
+        }
+        if (!PACKAGE_FORMAT_VERSION_NUMBER.equals(packageFormatVersion)) {
+            throw new DeploymentPackageImportErrors("Deployment package " + deploymentPackageDir + " does not have the right "
+                    + PACKAGE_FORMAT_VERSION_ATTRIBUTE_NAME + " header value (actual: " + packageFormatVersion
+                    + " expected: " + PACKAGE_FORMAT_VERSION_NUMBER + ")");
+        }
+
+        String applicationName = StringUtils.trim(mainAttributes.getValue(APPLICATION_ATTRIBUTE_NAME));
+        if (StringUtils.isBlank(applicationName)) {
+            throw new DeploymentPackageImportErrors("Deployment package " + deploymentPackageDir
+                    + " does not declare its application name using the " + APPLICATION_ATTRIBUTE_NAME + " main attribute");
+        }
+
+        String packageVersion = StringUtils.trim(mainAttributes.getValue(VERSION_ATTRIBUTE_NAME));
+        if (StringUtils.isBlank(packageVersion)) {
+            throw new DeploymentPackageImportErrors("Deployment package " + deploymentPackageDir
+                    + " does not declare its version number using the " + VERSION_ATTRIBUTE_NAME + " main attribute");
+        }
+
+        /*
+         * Now that we know that we have a valid deployment package and the
+         * package level attributes we can start looking at the entries
+         */
+        DeploymentPackage pkg = new DeploymentPackage();
+        pkg.setVersion(packageVersion);
+        ConfigurationItemRevision pkgRevision = new ConfigurationItemRevision(pkg);
+
+        int nrOfEntriesFound = 0;
+
+        ConfigurationItemDescriptor deploymentPackageDescriptor = typeRepository.getDescriptor(pkg.getClass());
+        Set<ConfigurationItemHandle> artifactHandles = new HashSet<>();
+        Set<ConfigurationItemHandle> resourceHandles = new HashSet<>();
+        HostSession hostSession = Host.getLocalHost().getHostSession();
+
+        try {
+            HostFile dataDir = hostSession.getFile(dataDirectory.getPath());
+            for (Map.Entry<String, Attributes> each : manifest.getEntries().entrySet()) {
+                String entryName = StringUtils.trim(each.getKey());
+                Attributes entryAttributes = each.getValue();
+                String entryType = StringUtils.trim(entryAttributes.getValue(TYPE_ATTRIBUTE_NAME));
+                if (entryType == null) {
+                    // not one of the "known" entries
+                    continue;
+                }
+
+                ConfigurationItemDescriptor descriptor = null;
+                for (ConfigurationItemDescriptor eachTD : typeRepository.getDescriptors()) {
+                    if (eachTD.getSimpleName().equalsIgnoreCase(entryType)) {
+                        descriptor = eachTD;
+                    }
+                }
+
+                if (descriptor == null) {
+                    throw new DeploymentPackageImportErrors("Entry " + entryName + " in deployment package "
+                            + deploymentPackageDir + " is of an unknown type: " + entryType);
+                }
+
+                if (descriptor.getSuperClasses().contains(DeployableArtifact.class.getName())) {
+
+                    /*
+                     * Now that we know we have to work with a Deployable
+                     * Artifact we need to check if the artifact is a folder
+                     */
+                    boolean isFolderArtifactType = descriptor.getSuperClasses().contains(Folder.class.getName());
+                    HostFile packageArtifact = deploymentPackageDir.getFile(entryName);
+                    if (isFolderArtifactType) {
+                        if (!packageArtifact.isDirectory()) {
+                            throw new DeploymentPackageImportErrors("Entry " + entryName + " in deployment package "
+                                    + deploymentPackageDir + " is a type that is a subclass of " + Folder.class.getName()
+                                    + " but it is NOT a folder");
+                        }
+                    } else {
+                        if (packageArtifact.isDirectory()) {
+                            throw new DeploymentPackageImportErrors("Entry " + entryName + " in deployment package "
+                                    + deploymentPackageDir + " is NOT of a type that is a subclass of "
+                                    + Folder.class.getName() + " but it is a folder");
+                        }
+                    }
+
+                    /*
+                     * Now that we know we have a valid deployment artifact we
+                     * can create it in the repository
+                     */
+                    DeployableArtifact artifact = (DeployableArtifact) descriptor.newInstance();
+
+                    String artifactLabel = LabelGenerator.makeLabelOfApplicationVersionAndName(applicationName,
+                            packageVersion, entryName);
+
+                    ConfigurationItemRevision artifactRevision = new ConfigurationItemRevision(artifact);
+
+                    ConfigurationItemHandle artifactHandle = repositoryService.addConfigurationItem(artifactLabel, "",
+                            descriptor.getType(), artifactRevision);
+
+                    /*
+                     * Now we can copy the package artifact to where we have a
+                     * safe place for them
+                     */
+                    String artifactFilename = artifactHandle.getId() + ".dat";
+                    HostFile importedArtifact = dataDir.getFile(artifactFilename);
+                    try {
+                        HostFileUtils.copy(packageArtifact, importedArtifact);
+                    } catch (RuntimeIOException exc) {
+                        throw new DeploymentPackageImportErrors("Cannot read artifact " + entryName
+                                + " from deployment package " + deploymentPackageDir + ": " + exc);
+                    }
+
+                    artifact.setLocation(importedArtifact.getPath());
+
+                    /*
+                     * The artifact is now stored, the only thing that remains
+                     * to be done, is to set the name if the type of the
+                     * artifact is a subclass of NamedDeployableArtifact
+                     */
+                    if (descriptor.getSuperClasses().contains(NamedDeployableArtifact.class.getName())) {
+                        String artifactName = StringUtils.trim(entryAttributes.getValue(NAME_ATTRIBUTE_NAME));
+                        ((NamedDeployableArtifact) artifact).setName(StringUtils.isNotBlank(artifactName) ? artifactName
+                                : generateDefaultName(packageArtifact));
+                    }
+                    artifactRevision.setDetailsObject(artifact);
+
+                    /*
+                     * We have seen a valid entry, so we can happily update our
+                     * nr of entries found
+                     */
+                    nrOfEntriesFound += 1;
+                    artifactHandles.add(artifactHandle);
+                } else {
+                    Map<String, String> properties = new HashMap<String, String>();
+                    for (ConfigurationItemPropertyDescriptor propertyDescriptor : descriptor.getPropertyDescriptors()) {
+                        /*
+                         * Check if all mandatory properties are available
+                         */
+
+                        String propertyName = propertyDescriptor.getName();
+                        String propertyValue = StringUtils.trim(entryAttributes.getValue(propertyName));
+
+                        // try to find properties for list of objects. lookup properties of the form:
+                        // {propertyName}-Entry-{index}
+                        if (propertyValue == null
+                                && propertyDescriptor.getType().equals(ConfigurationItemPropertyType.LIST_OF_OBJECTS)) {
+                            Map<String, String> values = Maps.newTreeMap();
+                            for (Map.Entry<Object, Object> entry : entryAttributes.entrySet()) {
+                                String key = entry.getKey().toString();
+                                if (key.startsWith(propertyName + "-Entry-") && entry.getValue() != null) {
+                                    values.put(key, entry.getValue().toString());
+                                }
+
+                                if (key.startsWith(propertyName + "-EntryKey-")) {
+                                    String associatedValueKey = key.replace("-EntryKey-", "-EntryValue-");
+                                    String value = entryAttributes.getValue(associatedValueKey);
+                                    values.put(key, "[key=" + entry.getValue().toString() + " value=" + value + "]");
+                                }
+                            }
+                            propertyValue = "[" + StringUtils.join(values.values(), "") + "]";
+                        }
+
+                        if (propertyDescriptor.isRequired() && propertyValue == null) {
+                            throw new DeploymentPackageImportErrors("Entry " + entryName
+                                    + " in deployment package "
+                                    + deploymentPackageDir
+                                    + " is of a type that is not a subclass of DeployableArtifact: "
+                                    + entryType
+                                    + " nor is it a Middleware Resource with all its mandatory properties specified in the Manifest, at least -"
+                                    + propertyName + "- is missing");
+                        }
+                        properties.put(propertyName.toLowerCase(), propertyValue);
+                    }
+                    try {
+                        Object item = PropertyListConverter.convertAttributesToObject(properties, descriptor);
+                        String artifactLabel = LabelGenerator.makeLabelOfApplicationVersionAndName(applicationName,
+                                packageVersion, entryName);
+                        ConfigurationItemRevision artifactRevision = new ConfigurationItemRevision(item);
+                        ConfigurationItemHandle resourceHandle = repositoryService.addConfigurationItem(artifactLabel, "",
+                                descriptor.getType(), artifactRevision);
+                        resourceHandles.add(resourceHandle);
+                    } catch (ConversionException e) {
+                        throw new DeploymentPackageImportErrors("Conversion Error :" + e);
+                    }
+                    nrOfEntriesFound += 1;
+                }
+            }
+        } finally {
+            hostSession.close();
+        }
+
+        if (nrOfEntriesFound == 0) {
+            throw new DeploymentPackageImportErrors("Application package " + deploymentPackageDir
+                    + " does not contain any artifacts");
+        }
+
+        Triple<ConfigurationItemRevision, Change, AccessControlEntry> existingAplicationRevisionInfo = repositoryService
+                .findDesignRevisionByLabel(applicationName);
+
+        ConfigurationItemHandle applicationHandle;
+        if (existingAplicationRevisionInfo != null) {
+            applicationHandle = existingAplicationRevisionInfo.getFirst().getHandle();
+        } else {
+            /*
+             * We don't know that Application, but we do trust the name
+             * specified so it can be created
+             */
+            Application newApplication = new Application();
+            ConfigurationItemRevision newApplicationRevision = new ConfigurationItemRevision(newApplication);
+            applicationHandle = repositoryService.addConfigurationItem(applicationName, "", newApplication
+                    .getClass().getName(), newApplicationRevision);
+        }
+
+        /*
+         * Now we are ready to set the artifacts and application on the package
+         * and store it
+         */
+        String deployableArtifactsPropertyName = getDeployableArtifactPropertyName(deploymentPackageDescriptor);
+        pkgRevision.addRelatedCiHandles(deployableArtifactsPropertyName, artifactHandles);
+
+        String resourceArtifactsPropertyName = getResourcePropertyName(deploymentPackageDescriptor);
+        pkgRevision.addRelatedCiHandles(resourceArtifactsPropertyName, resourceHandles);
+
+        String applicationPropertyName = getApplicationPropertyName(deploymentPackageDescriptor);
+        pkgRevision.addRelatedCiHandle(applicationPropertyName, applicationHandle);
+
+        String packageLabel = applicationName + NAMESPACE_SEPARATOR + packageVersion;
+        repositoryService.addConfigurationItem(packageLabel, "", pkg.getClass().getName(), pkgRevision);
+
+        return packageLabel;
+    }
+
+    private static Manifest readManifest(HostFile manifestFile) {
+        InputStream in = manifestFile.get();
+        Manifest manifest;
+        try {
+            manifest = new Manifest(in);
+        } catch (IOException exception) {
+            throw new RuntimeIOException("Cannot read manifest file " + manifestFile, exception);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
+        return manifest;
+    }
+
+    private String getDeployableArtifactPropertyName(ConfigurationItemDescriptor deploymentPackageDescriptor) {
+        String deployableArtifactsPropertyName = null;
+        for (ConfigurationItemPropertyDescriptor configurationItemPropertyDescriptor : deploymentPackageDescriptor
+                .getPropertyDescriptors()) {
+
+            if (configurationItemPropertyDescriptor.getCollectionMemberClass() != null
+                    && configurationItemPropertyDescriptor.getCollectionMemberClass().equals(DeployableArtifact.class)) {
+                deployableArtifactsPropertyName = configurationItemPropertyDescriptor.getName();
+
+            }
+        }
+        return deployableArtifactsPropertyName;
+    }
+
+    private String getResourcePropertyName(ConfigurationItemDescriptor deploymentPackageDescriptor) {
+        String deployableArtifactsPropertyName = null;
+        for (ConfigurationItemPropertyDescriptor configurationItemPropertyDescriptor : deploymentPackageDescriptor
+                .getPropertyDescriptors()) {
+
+            if (configurationItemPropertyDescriptor.getCollectionMemberClass() != null
+                    && configurationItemPropertyDescriptor.getCollectionMemberClass().equals(MiddlewareResource.class)) {
+                deployableArtifactsPropertyName = configurationItemPropertyDescriptor.getName();
+
+            }
+        }
+        return deployableArtifactsPropertyName;
+    }
+
+    private String getApplicationPropertyName(ConfigurationItemDescriptor deploymentPackageDescriptor) {
+        return "application";
+    }
+
+    private static String generateDefaultName(HostFile packageArtifact) {
+        return FilenameUtils.getBaseName(packageArtifact.getName());
+    }
+
+    @Override
+    public Collection<DeploymentPackageLocation> getDeploymentPackageList(String location) {
+        Collection<DeploymentPackageLocation> deploymentPackageLocation = new ArrayList<DeploymentPackageLocation>();
+        if (location == null) {
+            return deploymentPackageLocation;
+        } else {
+            File componentDir = new File(location);
+            if (componentDir.exists()) {
+                // first level: application directories
+                File[] listFiles = componentDir.listFiles();
+                if (listFiles == null) {
+                    return deploymentPackageLocation;
+                }
+                for (File applicationDir : listFiles) {
+                    if (applicationDir.isDirectory() && applicationDir.listFiles() != null && !applicationDir.getName().startsWith(".")) {
+                        // second level: deployment package directories
+                        for (File deploymentPackageDir : applicationDir.listFiles()) {
+                            if (deploymentPackageDir.isDirectory() && isValidDirectoryName(deploymentPackageDir)) {
+                                deploymentPackageLocation.add(new DeploymentPackageLocation(deploymentPackageDir));
+                            }
+                        }
+                    }
+                }
+            }
+            return deploymentPackageLocation;
+        }
+    }
+
+    private boolean isValidDirectoryName(File dir) {
+        if (dir == null) {
+            return false;
+        }
+        String name = dir.getName();
+        return startsWithNumber(name);
+    }
+
+    private boolean startsWithNumber(String name) {
+        return StringUtils.isNotBlank(name) && CharUtils.isAsciiNumeric(name.charAt(0));
+    }
+
+}
