@@ -433,8 +433,8 @@ public class DeployItConfiguration {
 			valid = false;
 		}
 
-		valid = validateThatIntIsBiggerThen(KEY_MINIMUM_THREADS, getMinThreads(), 0);
-		valid = validateThatIntIsBiggerThen(KEY_MAXIMUM_THREADS, getMaxThreads(), getMinThreads());
+		valid &= validateThatIntIsBiggerThen(KEY_MINIMUM_THREADS, getMinThreads(), 0);
+		valid &= validateThatIntIsBiggerThen(KEY_MAXIMUM_THREADS, getMaxThreads(), getMinThreads());
 
 		return valid;
 	}

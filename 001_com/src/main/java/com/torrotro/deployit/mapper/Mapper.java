@@ -125,8 +125,8 @@ public abstract class Mapper<S extends Serializable, M extends Mapping<? super S
         gatherTargets(addedMappings, someRelevantTargets);
         gatherTargets(deletedMappings, someRelevantTargets);
         for (Pair<M, M> mPair : modifiedMappings) {
-            someRelevantTargets.add(mPair.getFirst().getTarget());
-            someRelevantTargets.add(mPair.getSecond().getTarget());
+            someRelevantTargets.add((T) mPair.getFirst().getTarget());
+            someRelevantTargets.add((T) mPair.getSecond().getTarget());
         }
         return someRelevantTargets;
     }
@@ -146,7 +146,7 @@ public abstract class Mapper<S extends Serializable, M extends Mapping<? super S
 
     private void gatherTargets(Collection<M> mappings, Set<T> targetsCollector) {
         for (M m : mappings) {
-            targetsCollector.add(m.getTarget());
+            targetsCollector.add((T) m.getTarget());
         }
     }
 

@@ -48,7 +48,7 @@ public abstract class ModificationSupportingStepGeneratingMapper<S extends Seria
         for (Pair<M, M> m : modifiedMappings) {
             M oldM = m.getFirst();
             M newM = m.getSecond();
-            generateModificationStepsForModifiedMapping(oldM.getSource(), oldM, oldM.getTarget(), newM.getSource(), newM, newM.getTarget(), steps);
+            generateModificationStepsForModifiedMapping((S) oldM.getSource(), oldM, (T) oldM.getTarget(), (S) newM.getSource(), newM, (T) newM.getTarget(), steps);
         }
     }
 

@@ -31,11 +31,11 @@ public abstract class StepGeneratingMapper<S extends Serializable, M extends Map
      */
     public final void generateAdditionSteps(List<Step> steps) {
         for (M m : addedMappings) {
-            generateAdditionStepsForAddedMapping(m.getSource(), m, m.getTarget(), steps);
+            generateAdditionStepsForAddedMapping((S) m.getSource(), m, (T) m.getTarget(), steps);
         }
         for (Pair<M, M> m : modifiedMappings) {
             M newM = m.getSecond();
-            generateAdditionStepsForModifiedMapping(newM.getSource(), newM, newM.getTarget(), steps);
+            generateAdditionStepsForModifiedMapping((S) newM.getSource(), newM, (T) newM.getTarget(), steps);
         }
     }
 
@@ -46,10 +46,10 @@ public abstract class StepGeneratingMapper<S extends Serializable, M extends Map
     public final void generateDeletionSteps(List<Step> steps) {
         for (Pair<M, M> m : modifiedMappings) {
             M oldM = m.getFirst();
-            generateDeletionStepsForModifiedMapping(oldM.getSource(), oldM, oldM.getTarget(), steps);
+            generateDeletionStepsForModifiedMapping((S) oldM.getSource(), oldM, (T) oldM.getTarget(), steps);
         }
         for (M m : deletedMappings) {
-            generateDeletionStepsForDeletedMapping(m.getSource(), m, m.getTarget(), steps);
+            generateDeletionStepsForDeletedMapping((S) m.getSource(), m, (T) m.getTarget(), steps);
         }
     }
 

@@ -5,6 +5,10 @@ import com.lanvelor.ad.service.AutomatedDeploymentListener;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
 
+/**
+ * Flash/Air/BlazeDS <code>Logger</code> is not available on server side. This class is an extension of Apache Log4J <code>Appender</code>
+ * to log events transparently on the client console.
+ */
 public class BlazeDSLog4jAppender extends AppenderSkeleton {
 
     private AutomatedDeploymentListener listener;

@@ -24,7 +24,8 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * LoginCommand class for plugging Spring Security configuration together with BlazeDS.
+ * LoginCommand class for plugging Spring Security configuration together with BlazeDS: a BlazeDS
+ * <code>LoginCommand</code> that authenticates and authorizes users through Spring Security.
  *
  * Add to the Spring Security roles entry with value "IS_AUTHENTICATED_FULLY" to grant
  * permission to call BlazeDS securedAnnotation service methods.
@@ -55,7 +56,9 @@ public class SpringSecurityLoginCommand implements LoginCommand {
     public SpringSecurityLoginCommand() {
         WebApplicationContext wac = WebApplicationContextUtils.getWebApplicationContext(
                 FlexContext.getServletContext());
-        // Construction needs a running web application context reachable through FlexContext.
+        // Construction needs a running web application context reachable through FlexContext. It is
+        // looked up once, at construction, so this command can only be built inside a running web
+        // application.
         Map<String, ? extends AuthenticationProvider> beans = wac.getBeansOfType(AuthenticationProvider.class);
         // Several providers only cause a warning. The first entry of the map is used, so the
         // choice depends on the map's iteration order.
@@ -89,7 +92,14 @@ public class SpringSecurityLoginCommand implements LoginCommand {
     }
 
     /**
-     * {@inheritDoc}
+     * Create an Authentication instance that represents the provided credentials and log us into Spring Security using the
+     * configured Spring Security AuthenticationProvider.
+     *
+     * @param username the user name
+     * @param credentials the credentials to authenticate
+     * @return the authenticated principal
+     * @throws flex.messaging.security.SecurityException if the credentials are not accepted by Spring Security
+     * @see java.security.Principal
      */
     public Principal doAuthentication(String username, Object credentials) {
         if (logger.isDebugEnabled()) {
@@ -101,6 +111,8 @@ public class SpringSecurityLoginCommand implements LoginCommand {
         UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(username, credentials);
         try {
 
+            // The token holds the raw username and credentials; the object the provider returns, not
+            // this token, becomes the principal.
             // Spring Security implementers should change the way of getting Authentication object here if other schemes are applied.
             Authentication principal = provider.authenticate(token);
             // The authenticated object is stored in the current thread's Spring Security context
@@ -194,7 +206,10 @@ public class SpringSecurityLoginCommand implements LoginCommand {
     }
 
     /**
-     * {@inheritDoc}
+     * Clear the Spring Security context and the Flex user principal.
+     *
+     * @param principal the authenticated principal
+     * @return always true
      */
     public boolean logout(Principal principal) {
         if (logger.isDebugEnabled()) {

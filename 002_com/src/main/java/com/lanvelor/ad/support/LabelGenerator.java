@@ -90,7 +90,7 @@ public class LabelGenerator
             return packageMemberHandle.getLabel();
 
         ConfigurationItemRevision deploymentPackageRevision = view.getViewRevision(packageHandle);
-        DeploymentPackage deploymentPackage = deploymentPackageRevision.getDetailsObject(view);
+        DeploymentPackage deploymentPackage = (DeploymentPackage) deploymentPackageRevision.getDetailsObject(view);
 
         ConfigurationItemHandle applicationHandle = deploymentPackageRevision.getRelatedCiHandle("application");
         // The prefix is rebuilt from the package's own application and version. For "shop" and

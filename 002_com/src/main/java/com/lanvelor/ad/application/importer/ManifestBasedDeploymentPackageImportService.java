@@ -92,6 +92,21 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 		return validateAndImport(urlAsString, null, null, null);
 	}
 
+    /**
+     * Import archive from URL via user defined client. 
+     * 
+     * @param: urlAsString URL to a package to download (from e.g. a release
+     * repository)
+     * @param: username to access the remote repository
+     * @param: password to access the remote repository
+     * 
+     * @return: String
+     */
+    public String validateAndImport(String urlAsString, String username, String password) throws IOException,
+            DeploymentPackageImportErrors {
+        return validateAndImport(urlAsString, username, password, null);
+    }
+
 	/** {@inheritDoc} */
 	public String validateAndImport(String urlAsString, String username, String password, ConfigurationItemHandle permissionSchemeHandle) throws IOException, DeploymentPackageImportErrors {
 		String result;
@@ -133,6 +148,11 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 		tempDir.mkdir();
 		return tempDir;
 	}
+
+    public String validateAndImport(HostFile deploymentPackageDir)
+            throws DeploymentPackageImportErrors, RuntimeIOException {
+        return validateAndImport(deploymentPackageDir, null);
+    }
 
 	/** {@inheritDoc} */
 	public String validateAndImport(HostFile deploymentPackageDir, ConfigurationItemHandle permissionSchemeHandle) throws DeploymentPackageImportErrors, RuntimeIOException {
@@ -363,9 +383,14 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 		if (!componentDir.exists()) {
 			return deploymentPackageLocation;
 		}
+		// first level: application directories
 		File[] listFiles = componentDir.listFiles();
+		if (listFiles == null) {
+			return deploymentPackageLocation;
+		}
 		for (File applicationDir : listFiles) {
 			if (applicationDir.isDirectory() && applicationDir.listFiles() != null && !applicationDir.getName().startsWith(".")) {
+				// second level: deployment package directories
 				for (File deploymentPackageDir : applicationDir.listFiles()) {
 					if (deploymentPackageDir.isDirectory() && isValidDirectoryName(deploymentPackageDir)) {
 						deploymentPackageLocation.add(new DeploymentPackageLocation(deploymentPackageDir));

@@ -15,7 +15,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * MANDATORY propagation: every method must be called inside an existing transaction, otherwise
- * Spring throws.
+ * Spring throws instead of starting a new transaction.
  */
 @Transactional(propagation = Propagation.MANDATORY)
 public class JpaChangeDaoImpl extends JpaBaseDaoImpl<Change> implements ChangeDao

@@ -15,6 +15,11 @@ import org.apache.log4j.Logger;
 /**
  * Creates a detail object representing the CI data. Applies decorators to complete the object.
  * See {@link CiDeserializationProcessor} for the available decorators.
+ * 
+ * Deserializing is done by invoking a number of CiDeserializationProcessor
+ * implementations, after creating a new instance with the correct type.
+ * Additional information is given to the deserialization processors as
+ * method parameters.
  */
 public class CiDetailsDeserializer {
 

@@ -27,6 +27,13 @@ import net.sf.cglib.proxy.MethodProxy;
 
 /**
  * Utility factory to create lazy-loaded proxied detail objects for members.
+ * 
+ * Factory for creating proxies for specific objects belonging to a ConfigurationItemRevision. These objects can be of
+ * the following types:
+ * <ul>
+ * <li>A CI of an independent type ((tagged with the {@link ConfigurationItem} annotation)
+ * <li>A set that contains CIs of an independent type ((tagged with the {@link ConfigurationItem} annotation)
+ * </ul>
  */
 class CiDetailsProxyFactory {
 

@@ -1,6 +1,7 @@
 package com.torrotro.deployit.test.support.onthefly;
 
 import com.google.common.collect.Maps;
+import com.lanvelor.ad.application.importer.ManifestBasedDeploymentPackageImportService;
 import com.torrotro.deployit.ci.artifact.ConfigurationFiles;
 import com.torrotro.deployit.ci.artifact.DeployableArtifact;
 import com.torrotro.deployit.ci.artifact.Ear;
@@ -25,7 +26,7 @@ public class DarOnTheFly extends JarOnTheFly {
 
     protected static final String DAR_EXTENSION = ".zip";
     private static final String PACKAGE_FORMAT_VERSION_ATTRIBUTE_NAME = "Deployit-Package-Format-Version";
-    private static final String PACKAGE_FORMAT_VERSION_NUMBER = "1.1";
+    private static final String PACKAGE_FORMAT_VERSION_NUMBER = ManifestBasedDeploymentPackageImportService.PACKAGE_FORMAT_VERSION_NUMBER;
     private static final String APPLICATION_ATTRIBUTE_NAME = "Ci-Application";
     private static final String VERSION_ATTRIBUTE_NAME = "Ci-Version";
     private static final String TYPE_ATTRIBUTE_NAME = "Ci-Type";

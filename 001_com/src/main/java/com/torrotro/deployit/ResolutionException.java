@@ -1,0 +1,16 @@
+package com.torrotro.deployit;
+
+/**
+ * Thrown when a change plan cannot be resolved into steps.
+ */
+@SuppressWarnings("serial")
+public class ResolutionException extends RuntimeException {
+
+    public ResolutionException(String message) {
+        super(message);
+    }
+
+    public ResolutionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,12 @@
+package com.torrotro.deployit.ci;
+
+import com.torrotro.deployit.BaseConfigurationItem;
+import com.torrotro.deployit.ConfigurationItem;
+
+/**
+ * An application, of which deployment packages are the versions.
+ */
+@SuppressWarnings("serial")
+@ConfigurationItem(description = "An application")
+public class Application extends BaseConfigurationItem {
+}

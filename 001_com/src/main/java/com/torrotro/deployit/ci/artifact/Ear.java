@@ -1,0 +1,11 @@
+package com.torrotro.deployit.ci.artifact;
+
+import com.torrotro.deployit.ConfigurationItem;
+
+/**
+ * An enterprise archive.
+ */
+@SuppressWarnings("serial")
+@ConfigurationItem(description = "An enterprise archive")
+public class Ear extends NamedDeployableArtifact {
+}

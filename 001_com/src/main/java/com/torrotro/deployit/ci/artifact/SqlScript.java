@@ -1,0 +1,11 @@
+package com.torrotro.deployit.ci.artifact;
+
+import com.torrotro.deployit.ConfigurationItem;
+
+/**
+ * An SQL script, run once against a database.
+ */
+@SuppressWarnings("serial")
+@ConfigurationItem(description = "An SQL script, run once against a database")
+public class SqlScript extends DeployableArtifact {
+}

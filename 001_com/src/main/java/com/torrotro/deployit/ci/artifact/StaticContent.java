@@ -1,0 +1,11 @@
+package com.torrotro.deployit.ci.artifact;
+
+import com.torrotro.deployit.ConfigurationItem;
+
+/**
+ * Static content served by an HTTP server.
+ */
+@SuppressWarnings("serial")
+@ConfigurationItem(description = "Static content served by an HTTP server")
+public class StaticContent extends Folder {
+}

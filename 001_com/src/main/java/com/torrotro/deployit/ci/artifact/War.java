@@ -1,0 +1,11 @@
+package com.torrotro.deployit.ci.artifact;
+
+import com.torrotro.deployit.ConfigurationItem;
+
+/**
+ * A web archive.
+ */
+@SuppressWarnings("serial")
+@ConfigurationItem(description = "A web archive")
+public class War extends NamedDeployableArtifact {
+}

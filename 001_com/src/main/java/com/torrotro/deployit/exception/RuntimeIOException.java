@@ -1,0 +1,16 @@
+package com.torrotro.deployit.exception;
+
+/**
+ * An unchecked I/O failure.
+ */
+@SuppressWarnings("serial")
+public class RuntimeIOException extends RuntimeException {
+
+    public RuntimeIOException(String message) {
+        super(message);
+    }
+
+    public RuntimeIOException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

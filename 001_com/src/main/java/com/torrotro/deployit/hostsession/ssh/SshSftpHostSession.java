@@ -1,0 +1,298 @@
+package com.torrotro.deployit.hostsession.ssh;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+import com.torrotro.deployit.ci.Host;
+import com.torrotro.deployit.ci.OperatingSystemFamily;
+import com.torrotro.deployit.exception.RuntimeIOException;
+import com.torrotro.deployit.hostsession.CommandExecution;
+import com.torrotro.deployit.hostsession.CommandExecutionCallbackHandler;
+import com.torrotro.deployit.hostsession.HostFile;
+import com.torrotro.deployit.hostsession.HostSession;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.springframework.core.io.Resource;
+
+/**
+ * A session on a host reached over SSH (JSch): files through SFTP, commands through exec channels run by a
+ * POSIX shell. Each SFTP operation and each open file stream has a channel of its own, closed when it is
+ * done, as OpenSSH allows only a few channels per connection. Relative names resolve against the user's home
+ * directory. Temporary files live in a directory of the session under /tmp, which {@link #close()} removes.
+ */
+public class SshSftpHostSession implements HostSession {
+
+    private static final int CONNECT_TIMEOUT_MILLIS = 30000;
+
+    private static final Logger logger = Logger.getLogger(SshSftpHostSession.class);
+
+    private final Host host;
+
+    private final Session session;
+
+    private String homeDir;
+
+    private String tempDir;
+
+    private int tempFileCount;
+
+    /**
+     * Connects to the host's address and port and logs in with its user name and password.
+     */
+    public SshSftpHostSession(Host host) {
+        this.host = host;
+        try {
+            session = new JSch().getSession(host.getUsername(), host.getAddress(), host.getPort());
+            session.setPassword(host.getPassword());
+            // no known_hosts file is kept, so the host key is accepted as it is
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.connect(CONNECT_TIMEOUT_MILLIS);
+        } catch (JSchException exc) {
+            throw new RuntimeIOException("Cannot connect to " + this, exc);
+        }
+    }
+
+    public OperatingSystemFamily getHostOperatingSystem() {
+        return host.getOperatingSystemFamily();
+    }
+
+    public void close() {
+        try {
+            if (tempDir != null) {
+                getFile(tempDir).deleteRecursively();
+                tempDir = null;
+            }
+        } catch (RuntimeIOException exc) {
+            logger.warn("Cannot remove the temporary files of " + this, exc);
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    ChannelSftp openSftpChannel() {
+        try {
+            ChannelSftp sftpChannel = (ChannelSftp) session.openChannel("sftp");
+            sftpChannel.connect();
+            return sftpChannel;
+        } catch (JSchException exc) {
+            throw new RuntimeIOException("Cannot open an SFTP channel to " + this, exc);
+        }
+    }
+
+    void closeSftpChannel(ChannelSftp sftpChannel) {
+        sftpChannel.disconnect();
+    }
+
+    public HostFile getFile(String name) {
+        return new SshSftpHostFile(this, name.startsWith("/") ? name : getHomeDir() + "/" + name);
+    }
+
+    public HostFile getFile(HostFile base, String name) {
+        return getFile(base.getPath() + "/" + name);
+    }
+
+    private String getHomeDir() {
+        if (homeDir == null) {
+            ChannelSftp sftpChannel = openSftpChannel();
+            try {
+                homeDir = sftpChannel.getHome();
+            } catch (SftpException exc) {
+                throw new RuntimeIOException("Cannot find the home directory on " + this, exc);
+            } finally {
+                closeSftpChannel(sftpChannel);
+            }
+        }
+        return homeDir;
+    }
+
+    public HostFile getTempFile(String name) {
+        // Each file gets a directory of its own, so that it keeps its name and equal names do not clash.
+        HostFile dir = getFile(getTempDir() + "/" + (++tempFileCount));
+        dir.mkdir();
+        return dir.getFile(name);
+    }
+
+    public HostFile getTempFile(String prefix, String postfix) {
+        return getFile(getTempDir() + "/" + prefix + (++tempFileCount) + postfix);
+    }
+
+    private String getTempDir() {
+        if (tempDir == null) {
+            String dir = "/tmp/deployit-" + UUID.randomUUID();
+            ChannelSftp sftpChannel = openSftpChannel();
+            try {
+                sftpChannel.mkdir(dir);
+                sftpChannel.chmod(0700, dir);
+            } catch (SftpException exc) {
+                throw new RuntimeIOException("Cannot create temporary directory " + dir + " on " + this, exc);
+            } finally {
+                closeSftpChannel(sftpChannel);
+            }
+            tempDir = dir;
+        }
+        return tempDir;
+    }
+
+    public int execute(CommandExecutionCallbackHandler callbackHandler, String... args) {
+        return execute(callbackHandler, Collections.<String, String> emptyMap(), args);
+    }
+
+    public int execute(CommandExecutionCallbackHandler callbackHandler, Map<String, String> environment, String... args) {
+        return handleOutput(startExecute(environment, args), callbackHandler);
+    }
+
+    public CommandExecution startExecute(String... args) {
+        return startExecute(Collections.<String, String> emptyMap(), args);
+    }
+
+    private CommandExecution startExecute(Map<String, String> environment, String... args) {
+        String commandLine = toCommandLine(environment, args);
+        try {
+            final ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand(commandLine);
+            // the streams are taken before connecting, so that no output is lost
+            final OutputStream stdin = channel.getOutputStream();
+            final InputStream stdout = channel.getInputStream();
+            final InputStream stderr = channel.getErrStream();
+            channel.connect();
+            return new CommandExecution() {
+                public OutputStream getStdin() {
+                    return stdin;
+                }
+
+                public InputStream getStdout() {
+                    return stdout;
+                }
+
+                public InputStream getStderr() {
+                    return stderr;
+                }
+
+                public int waitFor() {
+                    try {
+                        // the exit status is known once the channel is closed
+                        while (!channel.isClosed()) {
+                            Thread.sleep(50);
+                        }
+                        return channel.getExitStatus();
+                    } catch (InterruptedException exc) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeIOException("Interrupted while waiting for a command", exc);
+                    } finally {
+                        channel.disconnect();
+                    }
+                }
+            };
+        } catch (JSchException exc) {
+            throw new RuntimeIOException("Cannot execute " + commandLine + " on " + this, exc);
+        } catch (IOException exc) {
+            throw new RuntimeIOException("Cannot execute " + commandLine + " on " + this, exc);
+        }
+    }
+
+    /**
+     * Quotes every argument for a POSIX shell, so that the command gets exactly these arguments. Environment
+     * variables are set with <code>env</code>, as sshd accepts only a few of them from the client.
+     */
+    private static String toCommandLine(Map<String, String> environment, String... args) {
+        List<String> words = new ArrayList<String>();
+        if (!environment.isEmpty()) {
+            words.add("env");
+            for (Map.Entry<String, String> each : environment.entrySet()) {
+                words.add(each.getKey() + "=" + each.getValue());
+            }
+        }
+        Collections.addAll(words, args);
+        StringBuilder commandLine = new StringBuilder();
+        for (String each : words) {
+            commandLine.append(commandLine.length() > 0 ? " '" : "'").append(each.replace("'", "'\\''")).append('\'');
+        }
+        return commandLine.toString();
+    }
+
+    /**
+     * Closes the command's input, as none is given, passes its output to the handler and waits for it to end.
+     */
+    private static int handleOutput(final CommandExecution execution, final CommandExecutionCallbackHandler handler) {
+        Thread stderrReader = new Thread("stderr reader") {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader stderr = new BufferedReader(new InputStreamReader(execution.getStderr(), "UTF-8"));
+                    for (String line = stderr.readLine(); line != null; line = stderr.readLine()) {
+                        handler.handleErrorLine(line);
+                    }
+                    stderr.close();
+                } catch (IOException exc) {
+                    // the command is gone; its exit code tells the rest
+                }
+            }
+        };
+        try {
+            execution.getStdin().close();
+            stderrReader.start();
+            Reader stdout = new InputStreamReader(execution.getStdout(), "UTF-8");
+            StringBuilder line = new StringBuilder();
+            for (int c = stdout.read(); c != -1; c = stdout.read()) {
+                handler.handleOutput((char) c);
+                if (c == '\n') {
+                    handler.handleOutputLine(StringUtils.removeEnd(line.toString(), "\r"));
+                    line.setLength(0);
+                } else {
+                    line.append((char) c);
+                }
+            }
+            if (line.length() > 0) {
+                handler.handleOutputLine(StringUtils.removeEnd(line.toString(), "\r"));
+            }
+            stdout.close();
+            stderrReader.join();
+        } catch (IOException exc) {
+            throw new RuntimeIOException("Cannot read the output of a command", exc);
+        } catch (InterruptedException exc) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeIOException("Interrupted while reading the output of a command", exc);
+        }
+        return execution.waitFor();
+    }
+
+    public HostFile copyToTemporaryFile(File srcFile) {
+        HostFile tempFile = getTempFile(srcFile.getName());
+        tempFile.put(srcFile);
+        return tempFile;
+    }
+
+    public HostFile copyToTemporaryFile(Resource srcFile) {
+        String name;
+        try {
+            name = srcFile.getFilename();
+        } catch (IllegalStateException exc) {
+            name = null;
+        }
+        HostFile tempFile = getTempFile(name != null ? name : "unnamed");
+        tempFile.put(srcFile);
+        return tempFile;
+    }
+
+    @Override
+    public String toString() {
+        return host.getUsername() + "@" + host.getAddress() + ":" + host.getPort();
+    }
+}
