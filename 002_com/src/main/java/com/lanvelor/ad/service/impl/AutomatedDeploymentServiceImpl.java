@@ -680,7 +680,8 @@ public class AutomatedDeploymentServiceImpl implements AutomatedDeploymentServic
 	public void executeAndCommitCurrentChangePlan() {
 		if (logger.isDebugEnabled())
 			logger.debug("Executing and committing current change plan.");
-		ChangePlan cp = findResolvedCurrentChangePlan();
+		// Resolved, if needed, by the first advance, whose own transaction the later ones see.
+		ChangePlan cp = changePlanService.findCurrentChangePlan();
 
 		if (cp == null)
 			if (logger.isDebugEnabled())

@@ -167,6 +167,9 @@ public class ChangePlanServiceImpl implements ChangePlanService {
         if (cp == null) {
             return false;
         }
+        if (firstTime && !cp.isResolved()) {
+            resolveChangePlan(cp);
+        }
 
         if (logger.isDebugEnabled()) {
             logger.debug("Advancing " + cp + " (firstTime=" + firstTime + ")");
