@@ -3,30 +3,24 @@ package com.torrotro.deployit.hostsession.local;
 import com.torrotro.deployit.ci.OperatingSystemFamily;
 import com.torrotro.deployit.exception.RuntimeIOException;
 import com.torrotro.deployit.hostsession.CommandExecution;
-import com.torrotro.deployit.hostsession.CommandExecutionCallbackHandler;
+import com.torrotro.deployit.hostsession.BaseHostFile;
+import com.torrotro.deployit.hostsession.BaseHostSession;
 import com.torrotro.deployit.hostsession.HostFile;
-import com.torrotro.deployit.hostsession.HostSession;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.springframework.core.io.FileSystemResource;
-import org.springframework.core.io.Resource;
 
 /**
  * A session on the machine the server runs on. Files are <code>java.io.File</code> paths, so relative names
@@ -34,7 +28,7 @@ import org.springframework.core.io.Resource;
  * commands run through <code>ProcessBuilder</code>. Temporary files live in a directory of the session under
  * <code>java.io.tmpdir</code>, which {@link #close()} removes.
  */
-public class LocalHostSession implements HostSession {
+public class LocalHostSession extends BaseHostSession {
 
     private static final Logger logger = Logger.getLogger(LocalHostSession.class);
 
@@ -89,19 +83,8 @@ public class LocalHostSession implements HostSession {
         return tempDir;
     }
 
-    public int execute(CommandExecutionCallbackHandler callbackHandler, String... args) {
-        return execute(callbackHandler, Collections.<String, String> emptyMap(), args);
-    }
-
-    public int execute(CommandExecutionCallbackHandler callbackHandler, Map<String, String> environment, String... args) {
-        return handleOutput(startExecute(environment, args), callbackHandler);
-    }
-
-    public CommandExecution startExecute(String... args) {
-        return startExecute(Collections.<String, String> emptyMap(), args);
-    }
-
-    private CommandExecution startExecute(Map<String, String> environment, String... args) {
+    @Override
+    protected CommandExecution startExecute(Map<String, String> environment, String... args) {
         // ProcessBuilder copies the arguments
         ProcessBuilder processBuilder = new ProcessBuilder(args);
         processBuilder.environment().putAll(environment);
@@ -136,70 +119,6 @@ public class LocalHostSession implements HostSession {
     }
 
     /**
-     * Closes the command's input, as none is given, passes its output to the handler and waits for it to end.
-     */
-    private static int handleOutput(final CommandExecution execution, final CommandExecutionCallbackHandler handler) {
-        Thread stderrReader = new Thread("stderr reader") {
-            @Override
-            public void run() {
-                try {
-                    BufferedReader stderr = new BufferedReader(new InputStreamReader(execution.getStderr(), "UTF-8"));
-                    for (String line = stderr.readLine(); line != null; line = stderr.readLine()) {
-                        handler.handleErrorLine(line);
-                    }
-                    stderr.close();
-                } catch (IOException exc) {
-                    // the command is gone; its exit code tells the rest
-                }
-            }
-        };
-        try {
-            execution.getStdin().close();
-            stderrReader.start();
-            Reader stdout = new InputStreamReader(execution.getStdout(), "UTF-8");
-            StringBuilder line = new StringBuilder();
-            for (int c = stdout.read(); c != -1; c = stdout.read()) {
-                handler.handleOutput((char) c);
-                if (c == '\n') {
-                    handler.handleOutputLine(StringUtils.removeEnd(line.toString(), "\r"));
-                    line.setLength(0);
-                } else {
-                    line.append((char) c);
-                }
-            }
-            if (line.length() > 0) {
-                handler.handleOutputLine(StringUtils.removeEnd(line.toString(), "\r"));
-            }
-            stdout.close();
-            stderrReader.join();
-        } catch (IOException exc) {
-            throw new RuntimeIOException("Cannot read the output of a command", exc);
-        } catch (InterruptedException exc) {
-            Thread.currentThread().interrupt();
-            throw new RuntimeIOException("Interrupted while reading the output of a command", exc);
-        }
-        return execution.waitFor();
-    }
-
-    public HostFile copyToTemporaryFile(File srcFile) {
-        HostFile tempFile = getTempFile(srcFile.getName());
-        tempFile.put(srcFile);
-        return tempFile;
-    }
-
-    public HostFile copyToTemporaryFile(Resource srcFile) {
-        String name;
-        try {
-            name = srcFile.getFilename();
-        } catch (IllegalStateException exc) {
-            name = null;
-        }
-        HostFile tempFile = getTempFile(name != null ? name : "unnamed");
-        tempFile.put(srcFile);
-        return tempFile;
-    }
-
-    /**
      * Deletes a file or a directory tree without following symbolic links.
      */
     private static void deleteRecursively(File file) throws IOException {
@@ -214,7 +133,7 @@ public class LocalHostSession implements HostSession {
     /**
      * A <code>java.io.File</code> as a <code>HostFile</code>.
      */
-    private static class LocalHostFile implements HostFile {
+    private static class LocalHostFile extends BaseHostFile {
 
         private final File file;
 
@@ -296,10 +215,6 @@ public class LocalHostSession implements HostSession {
             }
         }
 
-        public void put(File localFile) {
-            put(new FileSystemResource(localFile));
-        }
-
         public void put(InputStream in, long length) {
             try {
                 OutputStream out = new FileOutputStream(file);
@@ -310,19 +225,6 @@ public class LocalHostSession implements HostSession {
                 }
             } catch (IOException exc) {
                 throw new RuntimeIOException("Cannot write " + this, exc);
-            }
-        }
-
-        public void put(Resource resource) {
-            try {
-                InputStream in = resource.getInputStream();
-                try {
-                    put(in, -1);
-                } finally {
-                    in.close();
-                }
-            } catch (IOException exc) {
-                throw new RuntimeIOException("Cannot write " + this + " from " + resource, exc);
             }
         }
 

@@ -5,10 +5,10 @@ import com.jcraft.jsch.ChannelSftp.LsEntry;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 import com.torrotro.deployit.exception.RuntimeIOException;
+import com.torrotro.deployit.hostsession.BaseHostFile;
 import com.torrotro.deployit.hostsession.HostFile;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,14 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.springframework.core.io.FileSystemResource;
-import org.springframework.core.io.Resource;
 
 /**
  * A file on an SSH host, reached over SFTP. The path is absolute; every operation opens an SFTP channel of its
  * own and closes it when done.
  */
-class SshSftpHostFile implements HostFile {
+class SshSftpHostFile extends BaseHostFile {
 
     private final SshSftpHostSession session;
 
@@ -153,10 +151,6 @@ class SshSftpHostFile implements HostFile {
         }
     }
 
-    public void put(File localFile) {
-        put(new FileSystemResource(localFile));
-    }
-
     public void put(InputStream in, long length) {
         ChannelSftp sftpChannel = session.openSftpChannel();
         try {
@@ -175,19 +169,6 @@ class SshSftpHostFile implements HostFile {
         } finally {
             // already closed with the stream, unless that failed
             session.closeSftpChannel(sftpChannel);
-        }
-    }
-
-    public void put(Resource resource) {
-        try {
-            InputStream in = resource.getInputStream();
-            try {
-                put(in, -1);
-            } finally {
-                in.close();
-            }
-        } catch (IOException exc) {
-            throw new RuntimeIOException("Cannot write " + this + " from " + resource, exc);
         }
     }
 

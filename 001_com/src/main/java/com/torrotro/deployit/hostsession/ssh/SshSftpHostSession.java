@@ -10,26 +10,19 @@ import com.torrotro.deployit.ci.Host;
 import com.torrotro.deployit.ci.OperatingSystemFamily;
 import com.torrotro.deployit.exception.RuntimeIOException;
 import com.torrotro.deployit.hostsession.CommandExecution;
-import com.torrotro.deployit.hostsession.CommandExecutionCallbackHandler;
+import com.torrotro.deployit.hostsession.BaseHostSession;
 import com.torrotro.deployit.hostsession.HostFile;
-import com.torrotro.deployit.hostsession.HostSession;
 
-import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.springframework.core.io.Resource;
 
 /**
  * A session on a host reached over SSH (JSch): files through SFTP, commands through exec channels run by a
@@ -37,7 +30,7 @@ import org.springframework.core.io.Resource;
  * done, as OpenSSH allows only a few channels per connection. Relative names resolve against the user's home
  * directory. Temporary files live in a directory of the session under /tmp, which {@link #close()} removes.
  */
-public class SshSftpHostSession implements HostSession {
+public class SshSftpHostSession extends BaseHostSession {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 30000;
 
@@ -150,19 +143,8 @@ public class SshSftpHostSession implements HostSession {
         return tempDir;
     }
 
-    public int execute(CommandExecutionCallbackHandler callbackHandler, String... args) {
-        return execute(callbackHandler, Collections.<String, String> emptyMap(), args);
-    }
-
-    public int execute(CommandExecutionCallbackHandler callbackHandler, Map<String, String> environment, String... args) {
-        return handleOutput(startExecute(environment, args), callbackHandler);
-    }
-
-    public CommandExecution startExecute(String... args) {
-        return startExecute(Collections.<String, String> emptyMap(), args);
-    }
-
-    private CommandExecution startExecute(Map<String, String> environment, String... args) {
+    @Override
+    protected CommandExecution startExecute(Map<String, String> environment, String... args) {
         String commandLine = toCommandLine(environment, args);
         try {
             final ChannelExec channel = (ChannelExec) session.openChannel("exec");
@@ -225,70 +207,6 @@ public class SshSftpHostSession implements HostSession {
             commandLine.append(commandLine.length() > 0 ? " '" : "'").append(each.replace("'", "'\\''")).append('\'');
         }
         return commandLine.toString();
-    }
-
-    /**
-     * Closes the command's input, as none is given, passes its output to the handler and waits for it to end.
-     */
-    private static int handleOutput(final CommandExecution execution, final CommandExecutionCallbackHandler handler) {
-        Thread stderrReader = new Thread("stderr reader") {
-            @Override
-            public void run() {
-                try {
-                    BufferedReader stderr = new BufferedReader(new InputStreamReader(execution.getStderr(), "UTF-8"));
-                    for (String line = stderr.readLine(); line != null; line = stderr.readLine()) {
-                        handler.handleErrorLine(line);
-                    }
-                    stderr.close();
-                } catch (IOException exc) {
-                    // the command is gone; its exit code tells the rest
-                }
-            }
-        };
-        try {
-            execution.getStdin().close();
-            stderrReader.start();
-            Reader stdout = new InputStreamReader(execution.getStdout(), "UTF-8");
-            StringBuilder line = new StringBuilder();
-            for (int c = stdout.read(); c != -1; c = stdout.read()) {
-                handler.handleOutput((char) c);
-                if (c == '\n') {
-                    handler.handleOutputLine(StringUtils.removeEnd(line.toString(), "\r"));
-                    line.setLength(0);
-                } else {
-                    line.append((char) c);
-                }
-            }
-            if (line.length() > 0) {
-                handler.handleOutputLine(StringUtils.removeEnd(line.toString(), "\r"));
-            }
-            stdout.close();
-            stderrReader.join();
-        } catch (IOException exc) {
-            throw new RuntimeIOException("Cannot read the output of a command", exc);
-        } catch (InterruptedException exc) {
-            Thread.currentThread().interrupt();
-            throw new RuntimeIOException("Interrupted while reading the output of a command", exc);
-        }
-        return execution.waitFor();
-    }
-
-    public HostFile copyToTemporaryFile(File srcFile) {
-        HostFile tempFile = getTempFile(srcFile.getName());
-        tempFile.put(srcFile);
-        return tempFile;
-    }
-
-    public HostFile copyToTemporaryFile(Resource srcFile) {
-        String name;
-        try {
-            name = srcFile.getFilename();
-        } catch (IllegalStateException exc) {
-            name = null;
-        }
-        HostFile tempFile = getTempFile(name != null ? name : "unnamed");
-        tempFile.put(srcFile);
-        return tempFile;
     }
 
     @Override
