@@ -15,6 +15,7 @@ import com.lanvelor.ad.service.dto.ConfigurationItemDetailsMapDeserializer;
 import com.torrotro.deployit.ci.DeploymentPackage;
 import com.torrotro.deployit.ci.security.PermissionScheme;
 import com.torrotro.deployit.reflect.ConfigurationItemDescriptor;
+import com.torrotro.deployit.reflect.ConfigurationItemDescriptorFactory;
 import com.torrotro.deployit.reflect.ConfigurationItemPropertyDescriptor;
 import com.torrotro.deployit.reflect.ConfigurationItemPropertyType;
 import com.torrotro.deployit.util.TemplateResolver;
@@ -143,6 +144,7 @@ public class Interpreter {
 
     public void afterPropertiesSet() {
         this.descriptorRepository = new ConfigurationItemTypeDescriptorRepository(automatedDeploymentService.getConfigurationItemDescriptors());
+        ConfigurationItemDescriptorFactory.setHelper(descriptorRepository);
     }
 
     public void interpret() {
@@ -654,7 +656,7 @@ public class Interpreter {
                     throw new CliException("Cannot modify property " + setProperty + " of CI with label \"" + item.getLabel() + "\" as member CI with label " + memberInList + " does not exist");    
                 }
                 final Class<?> clazz = pd.getCollectionMemberClass();
-                if (member.getConfigurationItemClassName().equals(clazz.getName())) {
+                if (!clazz.isAssignableFrom(descriptorRepository.getDescriptor(member.getConfigurationItemClassName()).getTypeClass())) {
                     throw new CliException("Cannot modify property " + setProperty + " of CI with label \"" + item.getLabel() + "\" as member CI with label " + memberInList + " is of the wrong Type. It is a " + member.getConfigurationItemClassName() + " but should be a " + clazz.getName());    
                 }
                 final Integer handleId = member.getHandleId();
@@ -726,7 +728,7 @@ public class Interpreter {
                     throw new CliException("Cannot modify property " + setProperty + " of CI with label \"" + item.getLabel() + "\" as member CI with label " + memberInList + " does not exist");    
                 }
                 final Class<?> clazz = pd.getCollectionMemberClass();
-                if (member.getConfigurationItemClassName().equals(clazz.getName())) {
+                if (!clazz.isAssignableFrom(descriptorRepository.getDescriptor(member.getConfigurationItemClassName()).getTypeClass())) {
                     throw new CliException("Cannot modify property " + setProperty + " of CI with label \"" + item.getLabel() + "\" as member CI with label " + memberInList + " is of the wrong Type. It is a " + member.getConfigurationItemClassName() + " but should be a " + clazz.getName());    
                 }
                 final Integer handleId = member.getHandleId();

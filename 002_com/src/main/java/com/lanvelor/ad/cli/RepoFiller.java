@@ -31,6 +31,7 @@ public class RepoFiller {
         }
 
         Interpreter interpreter = (Interpreter) ctx.getBean("interpreter");
+        interpreter.afterPropertiesSet();
         // With no arguments a bundled script is run. Otherwise only the first argument is read as
         // a file path.
         if (args.length == 0) {
