@@ -1,0 +1,168 @@
+package com.lanvelor.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvelor.ad.repository.metadata.ChangePlan;
+import com.lanvelor.ad.repository.metadata.ChangePlanState;
+import com.lanvelor.ad.service.AutomatedDeploymentService;
+import com.lanvelor.ad.service.ConfigurationItemMetaData;
+import com.lanvelor.ad.service.design.ui.ChangePlanView;
+import com.lanvelor.ad.service.design.ui.StepView;
+import com.torrotro.deployit.ci.Host;
+
+import flex.messaging.io.SerializationContext;
+import flex.messaging.io.amf.ActionContext;
+import flex.messaging.io.amf.ActionMessage;
+import flex.messaging.io.amf.AmfMessageDeserializer;
+import flex.messaging.io.amf.AmfMessageSerializer;
+import flex.messaging.io.amf.MessageBody;
+import flex.messaging.messages.CommandMessage;
+import flex.messaging.messages.ErrorMessage;
+import flex.messaging.messages.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The server started as a user starts it, driven over HTTP; the shutdown is checked when the class is done.
+ */
+public class ServerTest {
+
+    private static ServerProcess server;
+
+    private static String sessionCookie;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ServerProcess.start(Files.createTempDirectory(Paths.get("").toAbsolutePath(), "server").toFile(), ServerProcess.freePort());
+    }
+
+    @AfterClass
+    public static void shutsDownWithinAboutASecondAndEnds() throws Exception {
+        long requested = System.currentTimeMillis();
+        server.stop();
+        assertTrue(System.currentTimeMillis() - requested < 3000);
+        assertTrue(server.log(), server.log().contains("Server stopped."));
+    }
+
+    @Test
+    public void servesThePagePdfEchoAndUploads() throws Exception {
+        assertEquals(IOUtils.toString(getClass().getResourceAsStream("/web/index.html")), IOUtils.toString(new URL(server.url("/")).openStream()));
+        assertEquals(404, ((HttpURLConnection) new URL(server.url("/missing.html")).openConnection()).getResponseCode());
+
+        HttpURLConnection pdf = post("/createPdf?method=attachment&name=report.pdf", "application/pdf", "%PDF-1.4".getBytes());
+        assertEquals("application/pdf", pdf.getContentType());
+        assertEquals("attachment;filename=report.pdf", pdf.getHeaderField("Content-Disposition"));
+        assertEquals("%PDF-1.4", IOUtils.toString(pdf.getInputStream()));
+
+        String part = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"app.ear\"\r\n\r\nEAR\r\n--b--\r\n";
+        String stored = IOUtils.toString(post("/artifactupload/upload.do", "multipart/form-data; boundary=b", part.getBytes()).getInputStream());
+        assertEquals("EAR", FileUtils.readFileToString(new File(server.dir, stored.trim())));
+    }
+
+    @Test
+    public void servesTheServiceOverHessianAndPushesItsEventsOverBlazeDS() throws Exception {
+        String flexClientId = (String) amf(command(CommandMessage.CLIENT_PING_OPERATION, "nil")).getHeader("DSId");
+        amf(command(CommandMessage.SUBSCRIBE_OPERATION, flexClientId));
+
+        AutomatedDeploymentService service = server.service();
+        assertTrue(service.getConfigurationItemDescriptors().size() > 0);
+        ConfigurationItemMetaData meta = new ConfigurationItemMetaData();
+        meta.setConfigurationItemClassName(Host.class.getName());
+        meta.setLabel("remote-host");
+        meta.setDescription("");
+        meta.setCiRelationsHandleIds(new HashMap<String, List<Integer>>());
+        Host host = new Host();
+        host.setAddress("true");
+        service.addConfigurationItem(meta, host);
+        assertEquals(1, service.resolveCurrentChangePlan().getSteps().size());
+        service.executeAndCommitCurrentChangePlan();
+        assertEquals("true", service.getConfigurationItem(service.findActualConfigurationItemByLabel("remote-host").getRevisionId()).get("address"));
+        List<ChangePlan> report = service.getReportGridDataForChangePlanByUser("All", new Date(0), new Date());
+        assertEquals(ChangePlanState.DONE, report.get(0).getState());
+
+        Set<Class<?>> events = new HashSet<Class<?>>();
+        for (Object each : (Object[]) amf(command(CommandMessage.POLL_OPERATION, flexClientId)).getBody()) {
+            events.add(((Message) each).getBody().getClass());
+        }
+        assertTrue(events.toString(), events.containsAll(Arrays.asList(ChangePlanView.class, StepView.class, String.class)));
+    }
+
+    @Test
+    public void refusesASecondStartAndSecurityOrSslInPersonalEdition() throws Exception {
+        File other = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "server").toFile();
+        assertRefused(other, server.port, "", "Cannot start Deployit server, port " + server.port + " already in use.");
+        int port = ServerProcess.freePort();
+        assertRefused(other, port, "secured=true\n", "Security is not available in Personal Edition!");
+        assertRefused(other, port, "ssl=true\nkeystore.path=deployit.conf\n", "SSL is not available in Personal Edition!");
+    }
+
+    private static void assertRefused(File dir, int port, String settings, String message) throws Exception {
+        ServerProcess.configure(dir, port, settings);
+        ServerProcess refused = ServerProcess.launch(dir, port);
+        assertTrue(refused.hasEnded(30000));
+        assertEquals(1, refused.process.exitValue());
+        assertTrue(refused.log(), refused.log().contains(message));
+    }
+
+    private static HttpURLConnection post(String path, String contentType, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url(path)).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", contentType);
+        if (sessionCookie != null) {
+            connection.setRequestProperty("Cookie", sessionCookie);
+        }
+        connection.getOutputStream().write(body);
+        return connection;
+    }
+
+    /**
+     * Sends a command to the events destination as a Flex client does, over the AMF polling channel.
+     */
+    private static Message amf(CommandMessage command) throws Exception {
+        ActionMessage request = new ActionMessage(ActionMessage.CURRENT_VERSION);
+        request.addBody(new MessageBody(null, "/1", new Object[] {command}));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        AmfMessageSerializer serializer = new AmfMessageSerializer();
+        serializer.initialize(new SerializationContext(), bytes, null);
+        serializer.writeMessage(request);
+        HttpURLConnection connection = post("/messagebroker/amfpolling", "application/x-amf", bytes.toByteArray());
+        ActionMessage response = new ActionMessage();
+        AmfMessageDeserializer deserializer = new AmfMessageDeserializer();
+        deserializer.initialize(new SerializationContext(), connection.getInputStream(), null);
+        deserializer.readMessage(response, new ActionContext());
+        if (connection.getHeaderField("Set-Cookie") != null) {
+            sessionCookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        Message reply = (Message) response.getBody(0).getData();
+        assertFalse(reply.toString(), reply instanceof ErrorMessage);
+        return reply;
+    }
+
+    private static CommandMessage command(int operation, String flexClientId) {
+        CommandMessage command = new CommandMessage(operation);
+        command.setDestination("deployit-events");
+        command.setClientId("server-test");
+        command.setMessageId("server-test-" + operation);
+        command.setHeader("DSId", flexClientId);
+        return command;
+    }
+}
