@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import javax.persistence.Persistence;
 
-import org.springframework.context.ApplicationContext;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 
 public class RepoFiller {
@@ -16,7 +16,7 @@ public class RepoFiller {
         // Configuration must be loaded before the Spring context is built from the classpath
         // definition.
         DeployItConfiguration.loadForUse();
-        ApplicationContext ctx = new FileSystemXmlApplicationContext("classpath:/spring/ad-cli-context.xml");
+        ConfigurableApplicationContext ctx = new FileSystemXmlApplicationContext("classpath:/spring/ad-cli-context.xml");
         RepoFiller filler = new RepoFiller();
 
         try {
@@ -40,6 +40,9 @@ public class RepoFiller {
             File input = new File(args[0]);
             interpreter.interpret(input);
         }
+        // Closing the repository's connections lets an HSQLDB file database (shutdown=true) write what the
+        // script did before the JVM ends.
+        ctx.close();
 
     }
 
@@ -49,9 +52,9 @@ public class RepoFiller {
      * Create the database, if necessary.
      */
     private void initializeDB() {
-        // Creating the factory and one entity manager with the creational properties is what
-        // triggers database creation. The returned objects are not kept.
-        Persistence.createEntityManagerFactory("ad-repository", configuration.getCreationalJPAProperties()).createEntityManager();
+        // Creating the factory with the creational properties is what triggers database creation;
+        // closing it releases its connections.
+        Persistence.createEntityManagerFactory("ad-repository", configuration.getCreationalJPAProperties()).close();
     }
 
     private void fill(Interpreter interpreter) {

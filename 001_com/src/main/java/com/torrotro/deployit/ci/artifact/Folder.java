@@ -6,10 +6,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An artifact that is a directory of files.
+ * An artifact that is a directory of files. Its name, which is the name of the directory in the package unless
+ * the package says otherwise, identifies it across versions.
  */
 @SuppressWarnings("serial")
-public abstract class Folder extends DeployableArtifact {
+public abstract class Folder extends NamedDeployableArtifact {
 
     /**
      * @return the files in the folder's location, none if it is no directory
