@@ -8,6 +8,9 @@ import com.torrotro.deployit.test.support.onthefly.JarOnTheFly;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.persistence.Persistence;
@@ -91,11 +94,20 @@ public class ServerProcess {
      * Runs DeployIt -server in an already configured dir, without waiting.
      */
     public static ServerProcess launch(File dir, int port) throws IOException {
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens",
-                "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp",
-                System.getProperty("java.class.path"), DeployIt.class.getName(), "-server");
-        builder.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log"));
+        ProcessBuilder builder = java(dir, DeployIt.class.getName(), "-server");
+        builder.redirectErrorStream(true).redirectOutput(new File(dir, "server.log"));
         return new ServerProcess(dir, port, builder.start());
+    }
+
+    /**
+     * @return a JVM of its own as deployit.sh starts one (the test classpath and the JVM flags) for a main class and
+     *         its arguments, working in dir
+     */
+    public static ProcessBuilder java(File dir, String... mainClassAndArguments) {
+        List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens",
+                "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+        command.addAll(Arrays.asList(mainClassAndArguments));
+        return new ProcessBuilder(command).directory(dir);
     }
 
     public String log() throws IOException {

@@ -305,6 +305,8 @@ public class Interpreter {
             return null;
         if (line != null && line.equals(""))
             return null;
+        // A command that leaves result unset then returns nothing rather than the previous line's text.
+        result = null;
 
         // Created on first use, so 'set' and template resolution work even when no earlier line
         // has run.
@@ -1339,7 +1341,7 @@ public class Interpreter {
 
 
     /**
-     * With no pairs, the current ones are printed directly to the console and result is not set.
+     * With no pairs, the current ones are printed directly to the console and result stays null.
      */
     private void set(String[] tokens, String savedLine) throws CliException {
 
