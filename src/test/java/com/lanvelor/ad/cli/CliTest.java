@@ -59,10 +59,14 @@ public class CliTest {
         type("clear");
     }
 
-    /**
-     * Types a line (none: only reads) and returns what the client printed up to its next prompt or its end.
-     */
     private static String type(String line) throws IOException {
+        return type(cli, line);
+    }
+
+    /**
+     * Types a line (none: only reads) into a client and returns what it printed up to its next prompt or its end.
+     */
+    static String type(Process cli, String line) throws IOException {
         if (line != null) {
             cli.getOutputStream().write((line + "\n").getBytes());
             cli.getOutputStream().flush();
