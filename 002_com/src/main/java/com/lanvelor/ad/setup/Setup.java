@@ -775,8 +775,9 @@ public class Setup {
             System.out.println("Generating keystore...");
 
             // The certificate is valid for 366 days, under the fixed alias "jetty" and a fixed
-            // distinguished name. Both passwords come from the context.
-            String[] keytoolArgs = new String[] { "keytool", "-genkey", "-keyalg", keyAlgorithm, "-keystore", context.getKeyStorePath(), "-storepass",
+            // distinguished name. Both passwords come from the context. The store type is JKS,
+            // since keytool ignores a key password of its default type, PKCS12.
+            String[] keytoolArgs = new String[] { "keytool", "-genkey", "-keyalg", keyAlgorithm, "-storetype", "JKS", "-keystore", context.getKeyStorePath(), "-storepass",
                     context.getKeyStorePassword(), "-alias", keyStoreKeyAlias, "-keypass", context.getKeyStoreKeyPassword(), "-validity", "366", "-dname", dname };
 
             Process p = Runtime.getRuntime().exec(keytoolArgs);

@@ -152,7 +152,7 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 		return details;
 	}
 	public ConfigurationItemHandle addConfigurationItem(String label, String description, String type, ConfigurationItemRevision newRevision) {
-		if (!currentUserMayAdd(newRevision)) throw new SecurityException("Current user has no permission to add new configuraton item with label \"" + label + "\"");
+		if (!currentUserMayAdd(type)) throw new SecurityException("Current user has no permission to add new configuraton item with label \"" + label + "\"");
 		validatePermissionScheme(label, type, newRevision);
 		return unsecuredRepositoryService.addConfigurationItem(label, description, type, newRevision);
 	}
@@ -268,14 +268,15 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 	// Permissions
 	// *********************************************** //
 
-	private boolean currentUserMayAdd(ConfigurationItemRevision revision) {
+	// Takes the type: the new revision has no handle yet, so its own type is not known.
+	private boolean currentUserMayAdd(String type) {
 		if (getGlobalPermissionsForCurrentUser().isCanModify()) return true;
 		
 		if (getGlobalPermissionsForCurrentUser().isCanRedeploy()) {
-			if (revision.isOfType(DeploymentPackage.class.getName())
-					|| revision.isOfType(Ear.class.getName())
-					|| revision.isOfType(StaticContent.class.getName())
-					|| revision.isOfType(StaticContent.class.getName())) return true;
+			if (type.equals(DeploymentPackage.class.getName())
+					|| type.equals(Ear.class.getName())
+					|| type.equals(StaticContent.class.getName())
+					|| type.equals(StaticContent.class.getName())) return true;
 		}
 		return false;
 	}
