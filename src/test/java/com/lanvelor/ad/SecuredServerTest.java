@@ -19,24 +19,15 @@ import com.torrotro.deployit.ci.Host;
 import com.torrotro.deployit.ci.security.AccessControlEntry;
 import com.torrotro.deployit.ci.security.PermissionScheme;
 
-import flex.messaging.io.SerializationContext;
-import flex.messaging.io.amf.ActionContext;
-import flex.messaging.io.amf.ActionMessage;
-import flex.messaging.io.amf.AmfMessageDeserializer;
-import flex.messaging.io.amf.AmfMessageSerializer;
-import flex.messaging.io.amf.MessageBody;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
-import flex.messaging.messages.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -78,7 +69,7 @@ public class SecuredServerTest {
 
     private static File builtin;
 
-    private static String builtinUrl, ldapUrl, sessionCookie;
+    private static String builtinUrl, ldapUrl;
 
     private static SSLSocketFactory defaultSslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
@@ -192,11 +183,12 @@ public class SecuredServerTest {
 
     @Test
     public void aFlexClientLogsInThroughTheProviderBeforeItMaySubscribe() throws Exception {
-        String flexClientId = (String) amf(command(CommandMessage.CLIENT_PING_OPERATION, null, "nil")).getHeader("DSId");
-        assertEquals("Client.Authentication", ((ErrorMessage) amf(command(CommandMessage.SUBSCRIBE_OPERATION, null, flexClientId))).faultCode);
-        assertEquals("Server.Authentication", ((ErrorMessage) amf(command(CommandMessage.LOGIN_OPERATION, "alice:wrong", flexClientId))).faultCode);
-        assertFalse(amf(command(CommandMessage.LOGIN_OPERATION, "alice:alicepw", flexClientId)) instanceof ErrorMessage);
-        assertFalse(amf(command(CommandMessage.SUBSCRIBE_OPERATION, null, flexClientId)) instanceof ErrorMessage);
+        FlexClient flex = new FlexClient(builtinUrl);
+        String flexClientId = (String) flex.send(FlexClient.command(CommandMessage.CLIENT_PING_OPERATION, "nil")).getHeader("DSId");
+        assertEquals("Client.Authentication", ((ErrorMessage) flex.send(FlexClient.command(CommandMessage.SUBSCRIBE_OPERATION, flexClientId))).faultCode);
+        assertEquals("Server.Authentication", ((ErrorMessage) flex.send(login("alice:wrong", flexClientId))).faultCode);
+        assertFalse(flex.send(login("alice:alicepw", flexClientId)) instanceof ErrorMessage);
+        assertFalse(flex.send(FlexClient.command(CommandMessage.SUBSCRIBE_OPERATION, flexClientId)) instanceof ErrorMessage);
     }
 
     @Test
@@ -303,43 +295,10 @@ public class SecuredServerTest {
         return (AutomatedDeploymentService) factory.create(AutomatedDeploymentService.class, url + "/remoting/AutomatedDeploymentService");
     }
 
-    /**
-     * Sends a command to the events destination as a Flex client does, over the AMF polling channel.
-     */
-    private static Message amf(CommandMessage command) throws Exception {
-        ActionMessage request = new ActionMessage(ActionMessage.CURRENT_VERSION);
-        request.addBody(new MessageBody(null, "/1", new Object[] { command }));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        AmfMessageSerializer serializer = new AmfMessageSerializer();
-        serializer.initialize(new SerializationContext(), bytes, null);
-        serializer.writeMessage(request);
-        HttpURLConnection connection = (HttpURLConnection) new URL(builtinUrl + "/messagebroker/amfpolling").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-amf");
-        if (sessionCookie != null) {
-            connection.setRequestProperty("Cookie", sessionCookie);
-        }
-        connection.getOutputStream().write(bytes.toByteArray());
-        ActionMessage response = new ActionMessage();
-        AmfMessageDeserializer deserializer = new AmfMessageDeserializer();
-        deserializer.initialize(new SerializationContext(), connection.getInputStream(), null);
-        deserializer.readMessage(response, new ActionContext());
-        if (connection.getHeaderField("Set-Cookie") != null) {
-            sessionCookie = connection.getHeaderField("Set-Cookie").split(";")[0];
-        }
-        return (Message) response.getBody(0).getData();
-    }
-
-    private static CommandMessage command(int operation, String credentials, String flexClientId) {
-        CommandMessage command = new CommandMessage(operation);
-        command.setDestination("deployit-events");
-        command.setClientId("secured-server-test");
-        command.setMessageId("secured-server-test-" + System.nanoTime());
-        command.setHeader("DSId", flexClientId);
-        if (credentials != null) {
-            command.setBody(Base64.getEncoder().encodeToString(credentials.getBytes()));
-        }
-        return command;
+    private static CommandMessage login(String credentials, String flexClientId) {
+        CommandMessage login = FlexClient.command(CommandMessage.LOGIN_OPERATION, flexClientId);
+        login.setBody(Base64.getEncoder().encodeToString(credentials.getBytes()));
+        return login;
     }
 
     /**

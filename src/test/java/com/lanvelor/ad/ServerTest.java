@@ -12,17 +12,10 @@ import com.lanvelor.ad.service.design.ui.ChangePlanView;
 import com.lanvelor.ad.service.design.ui.StepView;
 import com.torrotro.deployit.ci.Host;
 
-import flex.messaging.io.SerializationContext;
-import flex.messaging.io.amf.ActionContext;
-import flex.messaging.io.amf.ActionMessage;
-import flex.messaging.io.amf.AmfMessageDeserializer;
-import flex.messaging.io.amf.AmfMessageSerializer;
-import flex.messaging.io.amf.MessageBody;
 import flex.messaging.messages.CommandMessage;
 import flex.messaging.messages.ErrorMessage;
 import flex.messaging.messages.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,8 +40,6 @@ import org.junit.Test;
 public class ServerTest {
 
     private static ServerProcess server;
-
-    private static String sessionCookie;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -80,8 +71,9 @@ public class ServerTest {
 
     @Test
     public void servesTheServiceOverHessianAndPushesItsEventsOverBlazeDS() throws Exception {
-        String flexClientId = (String) amf(command(CommandMessage.CLIENT_PING_OPERATION, "nil")).getHeader("DSId");
-        amf(command(CommandMessage.SUBSCRIBE_OPERATION, flexClientId));
+        FlexClient flex = new FlexClient(server.url(""));
+        String flexClientId = (String) flex.send(FlexClient.command(CommandMessage.CLIENT_PING_OPERATION, "nil")).getHeader("DSId");
+        assertFalse(flex.send(FlexClient.command(CommandMessage.SUBSCRIBE_OPERATION, flexClientId)) instanceof ErrorMessage);
 
         AutomatedDeploymentService service = server.service();
         assertTrue(service.getConfigurationItemDescriptors().size() > 0);
@@ -100,7 +92,7 @@ public class ServerTest {
         assertEquals(ChangePlanState.DONE, report.get(0).getState());
 
         Set<Class<?>> events = new HashSet<Class<?>>();
-        for (Object each : (Object[]) amf(command(CommandMessage.POLL_OPERATION, flexClientId)).getBody()) {
+        for (Object each : (Object[]) flex.send(FlexClient.command(CommandMessage.POLL_OPERATION, flexClientId)).getBody()) {
             events.add(((Message) each).getBody().getClass());
         }
         assertTrue(events.toString(), events.containsAll(Arrays.asList(ChangePlanView.class, StepView.class, String.class)));
@@ -127,42 +119,7 @@ public class ServerTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.url(path)).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", contentType);
-        if (sessionCookie != null) {
-            connection.setRequestProperty("Cookie", sessionCookie);
-        }
         connection.getOutputStream().write(body);
         return connection;
-    }
-
-    /**
-     * Sends a command to the events destination as a Flex client does, over the AMF polling channel.
-     */
-    private static Message amf(CommandMessage command) throws Exception {
-        ActionMessage request = new ActionMessage(ActionMessage.CURRENT_VERSION);
-        request.addBody(new MessageBody(null, "/1", new Object[] {command}));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        AmfMessageSerializer serializer = new AmfMessageSerializer();
-        serializer.initialize(new SerializationContext(), bytes, null);
-        serializer.writeMessage(request);
-        HttpURLConnection connection = post("/messagebroker/amfpolling", "application/x-amf", bytes.toByteArray());
-        ActionMessage response = new ActionMessage();
-        AmfMessageDeserializer deserializer = new AmfMessageDeserializer();
-        deserializer.initialize(new SerializationContext(), connection.getInputStream(), null);
-        deserializer.readMessage(response, new ActionContext());
-        if (connection.getHeaderField("Set-Cookie") != null) {
-            sessionCookie = connection.getHeaderField("Set-Cookie").split(";")[0];
-        }
-        Message reply = (Message) response.getBody(0).getData();
-        assertFalse(reply.toString(), reply instanceof ErrorMessage);
-        return reply;
-    }
-
-    private static CommandMessage command(int operation, String flexClientId) {
-        CommandMessage command = new CommandMessage(operation);
-        command.setDestination("deployit-events");
-        command.setClientId("server-test");
-        command.setMessageId("server-test-" + operation);
-        command.setHeader("DSId", flexClientId);
-        return command;
     }
 }
