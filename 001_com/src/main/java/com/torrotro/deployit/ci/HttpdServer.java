@@ -15,25 +15,11 @@ public class HttpdServer extends BaseConfigurationItem {
      */
     public static class HostAndPort {
 
-        private final String host;
-
-        private final int port;
-
         public HostAndPort(String hostAndPort) {
             String[] parts = hostAndPort == null ? new String[0] : hostAndPort.split(":");
             if (parts.length != 2 || parts[0].length() == 0 || !parts[1].matches("\\d{1,5}")) {
                 throw new IllegalArgumentException("Invalid virtual host definition " + hostAndPort + ", expected <hostname>:<portnumber>");
             }
-            this.host = parts[0];
-            this.port = Integer.parseInt(parts[1]);
-        }
-
-        public String getHost() {
-            return host;
-        }
-
-        public int getPort() {
-            return port;
         }
     }
 }
