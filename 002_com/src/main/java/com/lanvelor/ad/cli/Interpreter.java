@@ -236,7 +236,7 @@ public class Interpreter {
 
 	/**
 	 * Same flow as interpret(String), but CliException and runtime exceptions reach the caller,
-	 * and result is not updated when eval throws.
+	 * and result holds no error text when eval throws.
 	 */
 	public void interpretAndThrowExceptions(String line) {
 		 result = eval(line);
