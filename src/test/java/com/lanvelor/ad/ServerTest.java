@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvelor.ad.application.importer.DeploymentPackageLocation;
 import com.lanvelor.ad.repository.metadata.ChangePlan;
 import com.lanvelor.ad.repository.metadata.ChangePlanState;
 import com.lanvelor.ad.service.AutomatedDeploymentService;
@@ -21,7 +22,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -96,6 +99,19 @@ public class ServerTest {
             events.add(((Message) each).getBody().getClass());
         }
         assertTrue(events.toString(), events.containsAll(Arrays.asList(ChangePlanView.class, StepView.class, String.class)));
+    }
+
+    @Test
+    public void listsTheImportablePackagesToAHessianClient() throws Exception {
+        for (String each : new String[] { "shop/1.0", "shop/2.0", "shop/latest", "crm/1.0" }) {
+            new File(server.dir, "importablePackages/" + each).mkdirs();
+        }
+        List<String> listed = new ArrayList<String>();
+        for (DeploymentPackageLocation each : server.service().getAuthorisedDeploymentPackageList()) {
+            listed.add(each.getApplication() + "/" + each.getVersion());
+        }
+        Collections.sort(listed);
+        assertEquals(Arrays.asList("crm/1.0", "shop/1.0", "shop/2.0"), listed);
     }
 
     @Test

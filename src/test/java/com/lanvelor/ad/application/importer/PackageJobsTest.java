@@ -121,17 +121,6 @@ public class PackageJobsTest extends RepositoryTestSupport {
     }
 
     @Test
-    public void listsTheImportablePackages() throws IOException {
-        packageDir("Listed", "1.2");
-        new File("importablePackages/Listed/latest").mkdirs();
-        List<String> listed = new ArrayList<String>();
-        for (DeploymentPackageLocation each : service.getAuthorisedDeploymentPackageList()) {
-            listed.add(each.getApplication() + "/" + each.getVersion());
-        }
-        assertTrue(listed.toString(), listed.contains("Listed/1.0") && !listed.contains("Listed/latest"));
-    }
-
-    @Test
     public void clonesAnArtifactAndAttachesAnUploadedOneToAPackage() throws IOException {
         service.validateAndImportDeploymentPackageOnServer(packageDir("Clone", "1.2"), null);
         service.cloneConfigurationItemInPackage(service.findDesignConfigurationItemByLabel("Clone/1.0/shop.ear"), "Clone/1.0", "deployableArtifacts", null);

@@ -6,19 +6,21 @@ import java.io.Serializable;
 /**
  * An importable deployment package: the directory of one version of an application.
  */
-@SuppressWarnings("serial")
 public class DeploymentPackageLocation implements Serializable {
 
-    private final String application;
+    private String application;
 
-    private final String version;
+    private String version;
 
-    private final String path;
+    /**
+     * For Hessian, which creates the object through this constructor and then sets its fields.
+     */
+    private DeploymentPackageLocation() {
+    }
 
     public DeploymentPackageLocation(File deploymentPackageDir) {
         this.application = deploymentPackageDir.getParentFile().getName();
         this.version = deploymentPackageDir.getName();
-        this.path = deploymentPackageDir.getPath();
     }
 
     public String getApplication() {
@@ -27,9 +29,5 @@ public class DeploymentPackageLocation implements Serializable {
 
     public String getVersion() {
         return version;
-    }
-
-    public String getPath() {
-        return path;
     }
 }
