@@ -80,7 +80,13 @@ public class ServerProcess {
         database.setDatabasePassword("");
         database.setHibernateDialect("org.hibernate.dialect.HSQLDialect");
         Persistence.createEntityManagerFactory("ad-repository", database.getCreationalJPAProperties()).close();
+        return restart(dir, port);
+    }
 
+    /**
+     * Starts the server again in a dir that start has set up, keeping its database, and waits until it serves.
+     */
+    public static ServerProcess restart(File dir, int port) throws Exception {
         ServerProcess server = launch(dir, port);
         for (int i = 0; i < 600 && !server.log().contains(STARTED); i++) {
             if (server.hasEnded(100)) {

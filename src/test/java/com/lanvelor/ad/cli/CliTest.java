@@ -14,6 +14,9 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -223,28 +226,48 @@ public class CliTest {
     }
 
     @Test
-    public void exportsToTheScreenAndAFileThatRepoFillerSourcesIntoAnEmptyRepository() throws Exception {
-        type("create PermissionScheme label=x-scheme allowedCiTypes=\"[Host]\"");
-        type("create Host label=x-host");
-        type("deployit");
-        type("create Host label=x-host2 permissionscheme=x-scheme");
-        type("create Environment label=x-env members=\"[x-host, x-host2]\"");
-        type("deployit");
-        String exported = type("export");
-        assertTrue(exported, exported.startsWith("All known CIs:\ncreate PermissionScheme ")
-                && exported.contains("\ncreate PermissionScheme label=\"x-scheme\" description=\"\" allowedcitypes=[Host] accesscontrolentries=[] \n")
-                && exported.contains("\ncreate Host label=\"x-host2\" description=\"\" permissionscheme=\"x-scheme\" port=22 ")
-                && exported.contains("\ncreate Environment label=\"x-env\" description=\"\" members=\"[x-host, x-host2]\" \n"));
-        File file = new File(server.dir, "export.cli");
-        assertEquals("Exported to file " + file.getPath() + "\n", type("export " + file.getPath()));
-        assertEquals(exported, FileUtils.readFileToString(file) + "\n");
+    public void exportsARepositoryThatRepoFillerReplaysIntoANewOne() throws Exception {
+        File dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "export").toFile();
+        ExamplePluginTest.writePackage(dir, "1.0", "");
+        ServerProcess exporting = ServerProcess.start(dir, ServerProcess.freePort());
+        Process client = ServerProcess.java(dir, DeployIt.class.getName(), "-cli").redirectErrorStream(true).start();
+        type(client, null);
+        for (String line : new String[] { "import location=importablePackages/shop/1.0", "create PermissionScheme label=x-scheme allowedCiTypes=\"[Host]\"",
+                "deployit", "create Host label=x-web-1 permissionscheme=x-scheme", "create Database label=x-db driverClass=org.hsqldb.jdbcDriver url=jdbc:hsqldb:mem:x username=sa password=secret",
+                "create Environment label=x-test members=\"[x-web-1, x-db]\"", "deployit", "create Host label=x-web-2", "modify x-test members += x-web-2",
+                "create Deployment label=x-dep source=shop/1.0 target=x-test", "modify \"config to x-web-1 for x-dep\" targetDirectory=conf keyValuePairs=\"[[key=k value=v]]\"",
+                "create Application label=x-app", "create DeploymentPackage label=x-app version=1.0 application=x-app", "deployit" }) {
+            type(client, line);
+        }
+        String exported = type(client, "export");
+        assertTrue(exported, exported.startsWith("# All known CIs:\ncreate PermissionScheme label=\"x-scheme\" description=\"\" allowedcitypes=[Host] accesscontrolentries=[] \ndeployit\n")
+                && exported.contains("\ncreate Database label=\"x-db\" description=\"\" driverclass=org.hsqldb.jdbcDriver url=jdbc:hsqldb:mem:x username=sa password={b64}c2VjcmV0 \n")
+                && exported.contains("\ncreate Host label=\"x-web-2\" description=\"\" port=22 ") && exported.endsWith("\ndeployit_nosteps\n"));
+        assertEquals("Exported to file export.cli\n", type(client, "export export.cli"));
+        assertEquals(exported, FileUtils.readFileToString(new File(dir, "export.cli")) + "\n");
+        exporting.stop();
+        type(client, "exit");
 
-        File empty = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "replay").toFile();
-        ServerProcess.configure(empty, server.port, "");
-        FileUtils.writeStringToFile(new File(empty, "replay.cli"), "source " + file.getPath() + "\ndeployit\nshow x-env\nshow x-host2\n");
-        String replayed = run(empty, RepoFiller.class.getName(), "replay.cli");
-        assertTrue(replayed, replayed.contains("I do not understand \"All known CIs:\"") && replayed.contains("Added a Environment CI - x-env\n")
-                && replayed.contains("label=\"x-env\" description=\"\" members=\"[x-host, x-host2]\"") && replayed.contains("permissionscheme=\"x-scheme\""));
+        String replayed = run(dir, RepoFiller.class.getName(), "export.cli");
+        assertTrue(replayed, !replayed.contains("understand") && replayed.contains("Added a DeploymentPackage CI - shop/1.0\n")
+                && replayed.contains("Added a DeploymentPackage CI - x-app - 1.0\n") && replayed.endsWith("Changeplan skipped\n"));
+        ServerProcess replaying = ServerProcess.restart(dir, exporting.port);
+        client = ServerProcess.java(dir, DeployIt.class.getName(), "-cli").redirectErrorStream(true).start();
+        type(client, null);
+        assertEquals(parts(exported), parts(type(client, "export")));
+        String deployment = type(client, "show x-dep");
+        assertTrue(deployment, deployment.contains("source=\"shop/1.0\" target=\"x-test\"") && deployment.split(" for x-dep").length == 6);
+        replaying.stop();
+        type(client, "exit");
+    }
+
+    /**
+     * @return the parts of an export, sorted, apart from the order of the members of a set
+     */
+    private static List<String> parts(String exported) {
+        List<String> parts = Arrays.asList(exported.split("[\\[\\],\n]+ *"));
+        Collections.sort(parts);
+        return parts;
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ExamplePluginTest {
         server.stop();
     }
 
-    private static void writePackage(File dir, String version, String moreConfiguration) throws Exception {
+    static void writePackage(File dir, String version, String moreConfiguration) throws Exception {
         File pkg = new File(dir, "importablePackages/shop/" + version);
         FileUtils.writeStringToFile(new File(pkg, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nDeployit-Package-Format-Version: 1.2\n"
                 + "CI-Application: shop\nCI-Version: " + version + "\n\nName: config\nCI-Type: ConfigurationFiles\n\n"

@@ -1187,7 +1187,8 @@ public class Interpreter {
             return;
         }
 
-        sb.append("All known CIs:");
+        // A comment line, which a replay passes over.
+        sb.append("# All known CIs:");
 
         Collection<ConfigurationItemMetaData> all = automatedDeploymentService.getActuals();
         boolean exportedAtLeastOnePermissionScheme = false;
@@ -1208,13 +1209,16 @@ public class Interpreter {
         if (exportedAtLeastOnePermissionScheme) {
         	sb.append( "\ndeployit");
         }
+        Set<Integer> exported = new HashSet<Integer>();
         for (ConfigurationItemMetaData meta : all) {
         	if (!meta.getConfigurationItemClassName().equals(PermissionScheme.class.getName())) {
-        		if (!exportSingleCI(sb, meta)) {
+        		if (!exportAfterRelatedCIs(sb, meta, all, exported)) {
 					return;
 				}
         	}
         }
+        // The replay records the CIs as reality without running steps.
+        sb.append("\ndeployit_nosteps");
         if (tokens.length == 2) {
             final File exportFile =  new File(tokens[1]);
 
@@ -1227,6 +1231,24 @@ public class Interpreter {
         } else {
             result = sb.toString();
         }
+    }
+
+    /**
+     * Appends the create lines of the CIs that a CI refers to before its own, each CI once, so that a replay
+     * finds every CI that a line names. Returns false as exportSingleCI does.
+     */
+    private boolean exportAfterRelatedCIs(StringBuilder sb, ConfigurationItemMetaData meta, Collection<ConfigurationItemMetaData> all, Set<Integer> exported) {
+        if (!exported.add(meta.getHandleId())) {
+            return true;
+        }
+        for (List<Integer> relatedHandleIds : meta.getCiRelationsHandleIds().values()) {
+            for (ConfigurationItemMetaData related : all) {
+                if (relatedHandleIds.contains(related.getHandleId()) && !exportAfterRelatedCIs(sb, related, all, exported)) {
+                    return false;
+                }
+            }
+        }
+        return exportSingleCI(sb, meta);
     }
 
     /**
@@ -1892,8 +1914,9 @@ private String addDeploymentPackage(String[] tokens, final String savedLine, Con
 	}
 	
 	// The stored label joins the label and version. For example, label=PetClinic version=1.0
-	// becomes "PetClinic - 1.0".
-	final String labelAndVersion = attributes.get("label") + " - " + attributes.get("version");
+	// becomes "PetClinic - 1.0". A label that already ends with the version, as an exported one
+	// ("PetClinic - 1.0", or "PetClinic/1.0" of an imported package), is kept.
+	final String labelAndVersion = attributes.get("label").endsWith(attributes.get("version")) ? attributes.get("label") : attributes.get("label") + " - " + attributes.get("version");
 	DeploymentPackage item = new DeploymentPackage();
 	
 	item.setVersion(attributes.get("version"));

@@ -60,6 +60,11 @@ public class ConfigurationItemAddCommandPreprocessor {
         ConfigurationItemRevision deploymentRevision = addCommand.getNewRevision();
         PermissionScheme permissionScheme = deploymentRevision.getPermissionScheme();
 
+        // A deployment that is given its mappings, as a replayed export is, gets no default ones beside them.
+        if (!deploymentRevision.getRelatedCiHandles("mappings").isEmpty()) {
+            return commands;
+        }
+
         ConfigurationItemHandle packageHandle = deploymentRevision.getRelatedCiHandle("source");
         ConfigurationItemHandle targetHandle = deploymentRevision.getRelatedCiHandle("target");
 
