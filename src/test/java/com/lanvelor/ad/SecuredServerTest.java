@@ -67,7 +67,7 @@ public class SecuredServerTest {
 
     private static final List<Process> processes = new ArrayList<Process>();
 
-    private static File builtin;
+    private static File builtin, ldap;
 
     private static String builtinUrl, ldapUrl;
 
@@ -78,7 +78,7 @@ public class SecuredServerTest {
     @BeforeClass
     public static void startServersAndAddCis() throws Exception {
         builtin = Files.createTempDirectory("builtin").toFile();
-        File ldap = Files.createTempDirectory("ldap").toFile();
+        ldap = Files.createTempDirectory("ldap").toFile();
         SetupContext keys = new SetupContext();
         setup("setDefaultKeyStoreSettings", keys);
         keys.setKeyStorePath(new File(builtin, keys.getKeyStorePath()).getPath());
@@ -127,11 +127,14 @@ public class SecuredServerTest {
     }
 
     @AfterClass
-    public static void stopServers() {
+    public static void stopServers() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSslSocketFactory);
         for (Process each : processes) {
             each.destroy();
+            each.waitFor();
         }
+        FileUtils.deleteDirectory(builtin);
+        FileUtils.deleteDirectory(ldap);
     }
 
     @Test

@@ -6,7 +6,6 @@ import java.io.Serializable;
  * Base class of the configuration item types. The label is the repository-wide identity of a CI, so two
  * instances with the same label are equal; without a label an instance is only equal to itself.
  */
-@SuppressWarnings("serial")
 public abstract class BaseConfigurationItem implements Serializable {
 
     @ConfigurationItemLabel

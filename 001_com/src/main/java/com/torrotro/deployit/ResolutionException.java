@@ -3,7 +3,6 @@ package com.torrotro.deployit;
 /**
  * Thrown when a change plan cannot be resolved into steps.
  */
-@SuppressWarnings("serial")
 public class ResolutionException extends RuntimeException {
 
     public ResolutionException(String message) {

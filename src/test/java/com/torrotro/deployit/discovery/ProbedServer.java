@@ -21,7 +21,6 @@ import org.apache.commons.io.FileUtils;
  * A CI type as a plug-in declares a discoverable one: a step of the discovery's change plan reads the
  * server's version and modules from its home folder on this machine. It is also a resource a package may hold.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(discoverable = true, description = "A server whose home folder tells its version and modules")
 public class ProbedServer extends MiddlewareResource implements Discoverable<ProbedServer> {
 

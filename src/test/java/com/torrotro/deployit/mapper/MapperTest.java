@@ -46,7 +46,6 @@ public class MapperTest {
     /**
      * A mapping type as a plug-in would declare it.
      */
-    @SuppressWarnings("serial")
     @ConfigurationItem
     public static class EarToHostMapping extends SourcePropertyOverridingMapping<Ear, Host> {
         public EarToHostMapping() {
@@ -69,7 +68,10 @@ public class MapperTest {
 
         EarToHostMapping shopMapping = new EarToHostMapping(shop, host);
         String overriddenLocation = ear("shop", "2.0", "shop for the mapping").getLocation();
-        shopMapping.addSourcePropertyOverride(new KeyValuePair("location", overriddenLocation));
+        KeyValuePair override = new KeyValuePair();
+        override.setKey("location");
+        override.setValue(overriddenLocation);
+        shopMapping.addSourcePropertyOverride(override);
         final Deployment oldDeployment = deployment(host, new EarToHostMapping(petclinic1, host), new EarToHostMapping(admin, host));
         final Deployment newDeployment = deployment(host, new EarToHostMapping(petclinic2, host), shopMapping);
 
@@ -127,8 +129,10 @@ public class MapperTest {
     private static <F extends Folder> F folder(F folder, String name, String... files) throws Exception {
         File dir = File.createTempFile(name, "");
         dir.delete();
+        dir.deleteOnExit();
         for (String each : files) {
             FileUtils.writeStringToFile(new File(dir, each), each);
+            new File(dir, each).deleteOnExit();
         }
         folder.setLabel("app/1.0/" + name);
         folder.setName(name);

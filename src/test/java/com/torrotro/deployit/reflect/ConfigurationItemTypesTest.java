@@ -95,7 +95,13 @@ public class ConfigurationItemTypesTest {
         ConfigurationFilesMapping mapping = new ConfigurationFilesMapping();
         mapping.setTargetDirectory("/opt/app conf");
         mapping.setShared(true);
-        mapping.setKeyValuePairs(Arrays.asList(new KeyValuePair("db.url", "jdbc:x"), new KeyValuePair("name", "a b")));
+        KeyValuePair url = new KeyValuePair();
+        url.setKey("db.url");
+        url.setValue("jdbc:x");
+        KeyValuePair name = new KeyValuePair();
+        name.setKey("name");
+        name.setValue("a b");
+        mapping.setKeyValuePairs(Arrays.asList(url, name));
         ConfigurationFilesMapping mappingBack = (ConfigurationFilesMapping) PropertyListConverter.convertStringToObject(
                 PropertyListConverter.convertObjectToString(mapping), repository.getDescriptor(ConfigurationFilesMapping.class));
         assertEquals("/opt/app conf", mappingBack.getTargetDirectory());

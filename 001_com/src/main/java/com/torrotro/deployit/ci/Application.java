@@ -6,7 +6,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * An application, of which deployment packages are the versions.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "An application")
 public class Application extends BaseConfigurationItem {
 }

@@ -7,7 +7,6 @@ import com.torrotro.deployit.ConfigurationItemProperty;
 /**
  * A database, reached over JDBC.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A database, reached over JDBC")
 public class Database extends BaseConfigurationItem {
 

@@ -13,7 +13,6 @@ import java.util.Set;
  * The deployment of a deployment package (the source) to an environment (the target), with the mappings of
  * the package's members to the environment's members.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A deployment of a package to an environment")
 public class Deployment extends Mapping<DeploymentPackage, Environment> {
 

@@ -11,7 +11,6 @@ import java.util.Set;
 /**
  * A version of an application: its artifacts and middleware resources.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A version of an application, with its artifacts and resources")
 public class DeploymentPackage extends BaseConfigurationItem {
 

@@ -11,7 +11,6 @@ import java.util.Set;
 /**
  * A set of middleware (hosts, databases, servers) that deployment packages are deployed to.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A set of middleware that packages are deployed to")
 public class Environment extends BaseConfigurationItem {
 

@@ -10,7 +10,6 @@ import com.torrotro.deployit.hostsession.HostSessionFactory;
  * A machine that deployments run on: the server's own machine (access method LOCAL) or one reached over
  * SSH.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A machine, reached locally or over SSH")
 public class Host extends BaseConfigurationItem {
 

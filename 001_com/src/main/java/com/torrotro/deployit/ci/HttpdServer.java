@@ -6,7 +6,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * An HTTP server that serves static content.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "An HTTP server")
 public class HttpdServer extends BaseConfigurationItem {
 

@@ -5,6 +5,5 @@ import com.torrotro.deployit.BaseConfigurationItem;
 /**
  * Base class of the resources a deployment package holds besides its artifacts.
  */
-@SuppressWarnings("serial")
 public abstract class MiddlewareResource extends BaseConfigurationItem {
 }

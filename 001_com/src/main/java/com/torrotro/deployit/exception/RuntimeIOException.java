@@ -3,7 +3,6 @@ package com.torrotro.deployit.exception;
 /**
  * An unchecked I/O failure.
  */
-@SuppressWarnings("serial")
 public class RuntimeIOException extends RuntimeException {
 
     public RuntimeIOException(String message) {

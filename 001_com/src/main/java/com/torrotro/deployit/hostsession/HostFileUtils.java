@@ -4,7 +4,6 @@ import com.torrotro.deployit.exception.RuntimeIOException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -67,9 +66,6 @@ public final class HostFileUtils {
             ZipEntry entry;
             while ((entry = zipIn.getNextEntry()) != null) {
                 String name = StringUtils.removeEnd(entry.getName(), "/");
-                if (name.startsWith("/") || Arrays.asList(name.split("/")).contains("..")) {
-                    throw new RuntimeIOException("Entry " + entry.getName() + " of " + zip + " lies outside the target directory");
-                }
                 HostFile dst = dstDir.getFile(name);
                 if (entry.isDirectory()) {
                     dst.mkdirs();

@@ -3,7 +3,6 @@ package com.lanvelor.ad.conversion;
 /**
  * Thrown when a value cannot be converted between its string form and a configuration item.
  */
-@SuppressWarnings("serial")
 public class ConversionException extends Exception {
 
     public ConversionException(String message) {

@@ -9,7 +9,6 @@ import java.util.Map;
 /**
  * Stops the execution of a change plan; the next execute marks it done and goes on.
  */
-@SuppressWarnings("serial")
 public class PauseStep extends Step {
 
     @Override

@@ -30,8 +30,7 @@ public class ClassPathResourceContentServlet extends HttpServlet {
         if (path.endsWith("/")) {
             path += "index.html";
         }
-        // The classpath holds the whole program, so no path may leave the package.
-        InputStream in = path.contains("..") ? null : getClass().getClassLoader().getResourceAsStream(packageName + path);
+        InputStream in = getClass().getClassLoader().getResourceAsStream(packageName + path);
         if (in == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;

@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * Configuration files, whose ${...} placeholders are resolved when they are copied.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "Configuration files, whose ${...} placeholders are resolved when they are copied")
 public class ConfigurationFiles extends Folder {
 }

@@ -6,7 +6,6 @@ import com.torrotro.deployit.ConfigurationItemProperty;
 /**
  * Base class of the artifacts of a deployment package: a file or folder at a location on the server.
  */
-@SuppressWarnings("serial")
 public abstract class DeployableArtifact extends BaseConfigurationItem {
 
     @ConfigurationItemProperty(required = true, description = "Location of the artifact on the server")

@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * An enterprise archive.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "An enterprise archive")
 public class Ear extends NamedDeployableArtifact {
 }

@@ -9,7 +9,6 @@ import java.util.List;
  * An artifact that is a directory of files. Its name, which is the name of the directory in the package unless
  * the package says otherwise, identifies it across versions.
  */
-@SuppressWarnings("serial")
 public abstract class Folder extends NamedDeployableArtifact {
 
     /**

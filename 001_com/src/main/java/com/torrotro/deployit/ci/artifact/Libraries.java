@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * Library files.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "Library files")
 public class Libraries extends Folder {
 }

@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItemProperty;
 /**
  * An artifact with a name, which identifies it across versions of a package.
  */
-@SuppressWarnings("serial")
 public abstract class NamedDeployableArtifact extends DeployableArtifact {
 
     @ConfigurationItemProperty(identifying = true, description = "Name of the artifact")

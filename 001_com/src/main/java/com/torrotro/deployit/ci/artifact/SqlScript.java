@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * An SQL script, run once against a database.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "An SQL script, run once against a database")
 public class SqlScript extends DeployableArtifact {
 }

@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * Static content served by an HTTP server.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "Static content served by an HTTP server")
 public class StaticContent extends Folder {
 }

@@ -5,7 +5,6 @@ import com.torrotro.deployit.ConfigurationItem;
 /**
  * A web archive.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A web archive")
 public class War extends NamedDeployableArtifact {
 }

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@SuppressWarnings("serial")
 public class KeyValuePair implements Serializable {
 
     @ConfigurationItemProperty
@@ -18,11 +17,6 @@ public class KeyValuePair implements Serializable {
 
     public KeyValuePair() {
         // default constructor for de-serialization
-    }
-
-    public KeyValuePair(String key, String value) {
-        this.key = key;
-        this.value = value;
     }
 
     /**

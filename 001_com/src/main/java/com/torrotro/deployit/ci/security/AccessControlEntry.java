@@ -7,7 +7,6 @@ import java.io.Serializable;
 /**
  * The permissions a permission scheme grants to one group.
  */
-@SuppressWarnings("serial")
 public class AccessControlEntry implements Serializable {
 
     @ConfigurationItemProperty(description = "The group the permissions are granted to")

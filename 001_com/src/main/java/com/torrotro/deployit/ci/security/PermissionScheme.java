@@ -12,7 +12,6 @@ import java.util.Set;
 /**
  * Grants groups permissions on the CIs that carry this scheme.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "Grants groups permissions on the CIs that carry it")
 public class PermissionScheme extends BaseConfigurationItem {
 

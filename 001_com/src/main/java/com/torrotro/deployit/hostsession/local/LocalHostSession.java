@@ -30,8 +30,6 @@ import org.apache.log4j.Logger;
  */
 public class LocalHostSession extends BaseHostSession {
 
-    private static final Logger logger = Logger.getLogger(LocalHostSession.class);
-
     private File tempDir;
 
     private int tempFileCount;
@@ -233,4 +231,6 @@ public class LocalHostSession extends BaseHostSession {
             return getPath();
         }
     }
+
+    private static Logger logger = Logger.getLogger(LocalHostSession.class);
 }

@@ -34,8 +34,6 @@ public class SshSftpHostSession extends BaseHostSession {
 
     private static final int CONNECT_TIMEOUT_MILLIS = 30000;
 
-    private static final Logger logger = Logger.getLogger(SshSftpHostSession.class);
-
     private final Host host;
 
     private final Session session;
@@ -132,7 +130,6 @@ public class SshSftpHostSession extends BaseHostSession {
             ChannelSftp sftpChannel = openSftpChannel();
             try {
                 sftpChannel.mkdir(dir);
-                sftpChannel.chmod(0700, dir);
             } catch (SftpException exc) {
                 throw new RuntimeIOException("Cannot create temporary directory " + dir + " on " + this, exc);
             } finally {
@@ -213,4 +210,6 @@ public class SshSftpHostSession extends BaseHostSession {
     public String toString() {
         return host.getUsername() + "@" + host.getAddress() + ":" + host.getPort();
     }
+
+    private static Logger logger = Logger.getLogger(SshSftpHostSession.class);
 }

@@ -3,7 +3,6 @@ package com.lanvelor.ad.application.importer;
 /**
  * Thrown when a deployment package cannot be imported; the message says why.
  */
-@SuppressWarnings("serial")
 public class DeploymentPackageImportErrors extends RuntimeException {
 
     public DeploymentPackageImportErrors(String message) {

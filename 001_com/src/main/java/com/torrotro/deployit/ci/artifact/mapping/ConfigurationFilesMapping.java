@@ -12,7 +12,6 @@ import java.util.List;
 /**
  * Mapping between <code>ConfigurationFiles</code> and the <code>Host</code> they are copied to.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A mapping of configuration files to a directory on a host")
 public class ConfigurationFilesMapping extends DeployableArtifactMapping<ConfigurationFiles, Host> {
 

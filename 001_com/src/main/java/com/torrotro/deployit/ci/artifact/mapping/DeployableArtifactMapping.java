@@ -7,7 +7,6 @@ import java.io.Serializable;
 /**
  * Base class of the mappings of an artifact to middleware.
  */
-@SuppressWarnings("serial")
 public abstract class DeployableArtifactMapping<S extends Serializable, T extends Serializable> extends Mapping<S, T> {
 
     public DeployableArtifactMapping() {

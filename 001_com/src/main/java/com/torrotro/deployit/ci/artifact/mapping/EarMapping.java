@@ -8,7 +8,6 @@ import java.io.Serializable;
 /**
  * Base class of the mappings of an <code>Ear</code> to the middleware that runs it.
  */
-@SuppressWarnings("serial")
 public abstract class EarMapping<T extends Serializable> extends DeployableArtifactMapping<Ear, T> {
 
     @ConfigurationItemProperty(description = "The virtual host <hostname>:<portnumber> the application is served on. Example: www.webshop.example:80")

@@ -8,7 +8,6 @@ import com.torrotro.deployit.ci.artifact.Libraries;
 /**
  * Mapping between <code>Libraries</code> and the <code>Host</code> they are copied to.
  */
-@SuppressWarnings("serial")
 @ConfigurationItem(description = "A mapping of libraries to a directory on a host")
 public class LibrariesMapping extends DeployableArtifactMapping<Libraries, Host> {
 

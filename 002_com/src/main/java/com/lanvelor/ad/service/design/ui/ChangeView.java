@@ -7,7 +7,6 @@ import java.io.Serializable;
 /**
  * A change of a change plan, as clients see it.
  */
-@SuppressWarnings("serial")
 public class ChangeView implements Serializable {
 
     private int id;

@@ -5,7 +5,6 @@ import java.io.Serializable;
 /**
  * A step of a change plan, as clients see it.
  */
-@SuppressWarnings("serial")
 public class StepView implements Serializable {
 
     private int id;
