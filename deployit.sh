@@ -12,5 +12,5 @@ case "$1" in
     server|cli|setup) MODE=$1; shift ;;
 esac
 exec java --add-opens java.base/java.lang=ALL-UNNAMED --add-opens java.base/java.util=ALL-UNNAMED \
-    -cp "$DEPLOYIT_HOME/target/classes:$(cat "$DEPLOYIT_HOME/target/classpath.txt")" \
+    -cp "$DEPLOYIT_HOME/target/classes:$(cat "$DEPLOYIT_HOME/target/classpath.txt"):plugins/*" \
     com.lanvelor.ad.DeployIt -$MODE "$@"

@@ -106,12 +106,13 @@ public class ServerProcess {
     }
 
     /**
-     * @return a JVM of its own as deployit.sh starts one (the test classpath and the JVM flags) for a main class and
+     * @return a JVM of its own as deployit.sh starts one (the test classpath with the jars of plugins/, and the JVM flags) for a main class and
      *         its arguments, working in dir
      */
     public static ProcessBuilder java(File dir, String... mainClassAndArguments) {
         List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "--add-opens",
-                "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+                "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp",
+                System.getProperty("java.class.path") + File.pathSeparator + "plugins/*"));
         command.addAll(Arrays.asList(mainClassAndArguments));
         return new ProcessBuilder(command).directory(dir);
     }

@@ -20,9 +20,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.concurrent.TimeUnit;
 
+import javax.tools.ToolProvider;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.FileSystemResource;
 
 /**
@@ -98,6 +101,55 @@ public class ExamplePluginTest {
 
         type(cli, "exit");
         assertTrue(cli.waitFor(10, TimeUnit.SECONDS));
+        server.stop();
+    }
+
+    @Test
+    public void savesReadsAndRunsTheCiTypeAndJavaStepOfAPlugin() throws Exception {
+        File dir = Files.createTempDirectory(Paths.get("").toAbsolutePath(), "plugin").toFile();
+        FileUtils.writeStringToFile(new File(dir, "src/com/example/queue/Queue.java"), "package com.example.queue;\n"
+                + "@com.torrotro.deployit.ConfigurationItem(description = \"A message queue\")\n"
+                + "public class Queue extends com.torrotro.deployit.BaseConfigurationItem {\n"
+                + "    @com.torrotro.deployit.ConfigurationItemProperty(description = \"The size of the queue\")\n    private int size;\n"
+                + "    public int getSize() { return size; }\n    public void setSize(int size) { this.size = size; }\n}\n");
+        FileUtils.writeStringToFile(new File(dir, "src/com/example/queue/NoteStep.java"), "package com.example.queue;\n"
+                + "public class NoteStep implements com.torrotro.deployit.Step {\n    private final String note;\n"
+                + "    public NoteStep(String note) { this.note = note; }\n    public String getDescription() { return \"Note \" + note; }\n"
+                + "    public boolean execute(com.torrotro.deployit.StepExecutionContext ctx) {\n"
+                + "        try { return new java.io.File(note).createNewFile(); } catch (java.io.IOException e) { return false; }\n    }\n}\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                dir + "/src/com/example/queue/Queue.java", dir + "/src/com/example/queue/NoteStep.java"));
+        new File(dir, "plugins").mkdir();
+        new JarOnTheFly("queue").addFile("com/example/queue/Queue.class", new FileSystemResource(dir + "/src/com/example/queue/Queue.class"))
+                .addFile("com/example/queue/NoteStep.class", new FileSystemResource(dir + "/src/com/example/queue/NoteStep.class"))
+                .addFile("plugins/queue/runbook.py", new ByteArrayResource(("from com.example.queue import NoteStep\n"
+                        + "for change in changeplan.getChanges():\n"
+                        + "    if change.getConfigurationItemType() == 'com.torrotro.deployit.ci.Deployment':\n"
+                        + "        addStep(NoteStep(change.getNewRevision().getLabel()))\n        markChangeHandled(change)\n").getBytes()))
+                .write(new File(dir, "plugins/queue.jar"));
+
+        ServerProcess server = ServerProcess.start(dir, ServerProcess.freePort());
+        Process cli = ServerProcess.java(dir, DeployIt.class.getName(), "-cli").redirectErrorStream(true).start();
+        type(cli, null);
+        assertTrue(type(cli, "describe Queue").contains("|  | size | INTEGER | The size of the queue |"));
+        assertEquals("Added a Queue CI - orders\n", type(cli, "create Queue label=orders size=10"));
+        assertTrue(type(cli, "deployit").endsWith("Change plan executed\n"));
+        assertEquals("All known CIs of type Queue:\norders\n\n", type(cli, "show_type Queue"));
+        type(cli, "modify orders size=20");
+        assertTrue(type(cli, "deployit").endsWith("Change plan executed\n"));
+        server.stop();
+        server = ServerProcess.restart(dir, server.port);
+        assertTrue(type(cli, "show orders").contains("size=20"));
+
+        type(cli, "create Host label=host");
+        type(cli, "create Environment label=env members=\"[host]\"");
+        type(cli, "create Application label=app");
+        type(cli, "create DeploymentPackage label=app version=1.0 application=app");
+        type(cli, "create Deployment label=app-env source=\"app - 1.0\" target=env");
+        assertTrue(type(cli, "changeplan steps").contains("Note app-env | PENDING | null\n"));
+        assertTrue(type(cli, "deployit").endsWith("Change plan executed\n"));
+        assertTrue(new File(dir, "app-env").exists());
+        type(cli, "exit");
         server.stop();
     }
 
