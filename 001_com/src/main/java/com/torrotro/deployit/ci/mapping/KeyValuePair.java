@@ -15,10 +15,6 @@ public class KeyValuePair implements Serializable {
     @ConfigurationItemProperty
     private String value;
 
-    public KeyValuePair() {
-        // default constructor for de-serialization
-    }
-
     /**
      * A repeated key keeps its last value; a null list gives an empty map.
      */
