@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,6 +68,7 @@ public class ConfigurationItemTypesTest {
         assertEquals(SqlScript.class.getName(), mapping.getMappingSourceType());
         assertEquals(Database.class.getName(), mapping.getMappingTargetType());
         assertTrue(repository.getDescriptor(Host.class).getPropertyDescriptor("password").isPassword());
+        assertTrue(((ConfigurationItemDescriptor) SerializationUtils.clone(repository.getDescriptor(Host.class))).newInstance() instanceof Host);
     }
 
     private void assertProperties(Class<?> type, String expected) {

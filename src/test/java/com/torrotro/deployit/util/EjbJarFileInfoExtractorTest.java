@@ -34,5 +34,8 @@ public class EjbJarFileInfoExtractorTest {
         assertEquals("orders", bindings.get(0).getEjbModuleName());
         assertEquals("OrderListener", bindings.get(0).getMdbName());
         assertEquals("PaymentListener", bindings.get(1).getMdbName());
+
+        ejbJar.setLocation(new JarOnTheFly("bare").addFile("README", new ByteArrayResource(new byte[0])).writeToTemporaryFile().getPath());
+        assertEquals(0, EjbJarFileInfoExtractor.getMdbListenerPortBindings(ejbJar).size());
     }
 }

@@ -243,7 +243,7 @@ public class ConfigurationItemDescriptor implements Serializable, Comparable<Con
      */
     public Object newInstance() {
         try {
-            return typeClass.newInstance();
+            return getTypeClass().newInstance();
         } catch (Exception exception) {
             throw new AssertionError("Unable to instantiate type "+type+": " + exception.getMessage());
         }

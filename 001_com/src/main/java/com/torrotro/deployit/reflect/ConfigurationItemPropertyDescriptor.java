@@ -563,6 +563,9 @@ public class ConfigurationItemPropertyDescriptor implements Serializable, Config
      * Matching ignores case and returns the first hit, or null if no name matches.
      */
     public ConfigurationItemPropertyDescriptor getPropertyDescriptor(String propertyName) {
+        if (getPropertyDescriptors() == null) {
+            return null;
+        }
         for (ConfigurationItemPropertyDescriptor each : getPropertyDescriptors()) {
             if (each.getName().equalsIgnoreCase(propertyName)) {
                 return each;

@@ -74,9 +74,10 @@ public class CopyStep extends HostSessionStep {
 
     public boolean execute(StepExecutionContext ctx) {
         HostSession sourceSession = getHostSession();
-        HostSession destinationSession = HostSessionFactory.getHostSession(destinationHost);
+        HostSession destinationSession = null;
 
         try {
+            destinationSession = HostSessionFactory.getHostSession(destinationHost);
             HostFile sourceFile = sourceSession.getFile(sourceLocation);
             HostFile destinationFile = destinationSession.getFile(destinationLocation);
 
@@ -104,7 +105,9 @@ public class CopyStep extends HostSessionStep {
             return true;
         } finally {
             sourceSession.close();
-            destinationSession.close();
+            if (destinationSession != null) {
+                destinationSession.close();
+            }
         }
     }
 

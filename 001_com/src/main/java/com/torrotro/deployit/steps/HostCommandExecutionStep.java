@@ -229,7 +229,10 @@ public class HostCommandExecutionStep extends HostSessionStep {
 
             Resource textResource = getResource(textResourceSpec);
             // Read with the platform default charset but uploaded as UTF-8 after conversion.
-            String unconvertedText = IOUtils.toString(textResource.getInputStream());
+            String unconvertedText;
+            try (InputStream textIn = textResource.getInputStream()) {
+                unconvertedText = IOUtils.toString(textIn);
+            }
 
             String convertedText = s.getHostOperatingSystem().convertText(unconvertedText);
             byte[] convertedBytes = convertedText.getBytes("UTF-8");

@@ -36,6 +36,10 @@ public class EjbJarFileInfoExtractor {
     public static List<MdbListenerPortBinding> getMdbListenerPortBindings(EjbJar ejbJar) {
         Document doc = parseDescriptorFile(ejbJar);
         List<MdbListenerPortBinding> mdbNames = Lists.newArrayList();
+        // A jar without the descriptor declares no message-driven beans.
+        if (doc == null) {
+            return mdbNames;
+        }
         NodeList nodeList = doc.getElementsByTagName("message-driven");
         for (int i = 0; nodeList != null && i < (nodeList.getLength()); i++) {
             Element refNameElement = (Element) nodeList.item(i);
@@ -61,8 +65,9 @@ public class EjbJarFileInfoExtractor {
 
     private static Document parseDescriptorFile(EjbJar ejbJarFile) {
         InputStream is = null;
+        JarFile jarFile = null;
         try {
-            JarFile jarFile = new JarFile(new File(ejbJarFile.getLocation()));
+            jarFile = new JarFile(new File(ejbJarFile.getLocation()));
             JarEntry jarEntry = jarFile.getJarEntry("META-INF/ejb-jar.xml");
             // A jar without the descriptor yields null instead of an exception.
             if (jarEntry == null) {
@@ -83,6 +88,9 @@ public class EjbJarFileInfoExtractor {
             try {
                 if (is != null) {
                     is.close();
+                }
+                if (jarFile != null) {
+                    jarFile.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();  //TODO: Log this exception

@@ -35,9 +35,11 @@ class SshSftpInputStream extends FilterInputStream {
 	 */
 	@Override
 	public void close() throws IOException {
-		// The stream is closed before its channel; if this throws, closeSftpChannel is not
-		// reached.
-		super.close();
-		session.closeSftpChannel(sftpChannel);
+		// The stream is closed before its channel, which is closed even if that fails.
+		try {
+			super.close();
+		} finally {
+			session.closeSftpChannel(sftpChannel);
+		}
 	}
 }

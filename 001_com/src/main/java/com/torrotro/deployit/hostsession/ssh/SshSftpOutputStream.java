@@ -36,8 +36,11 @@ class SshSftpOutputStream extends FilterOutputStream {
 	@Override
 	public void close() throws IOException {
 		// FilterOutputStream.close() flushes first, so buffered bytes are written before the
-		// channel carrying them is closed.
-		super.close();
-		session.closeSftpChannel(sftpChannel);
+		// channel carrying them is closed, which it is even if that fails.
+		try {
+			super.close();
+		} finally {
+			session.closeSftpChannel(sftpChannel);
+		}
 	}
 }

@@ -89,6 +89,8 @@ public class JarOnTheFly {
                     }
                     jarOut.closeEntry();
                 }
+                // Closed here as well, so that a failure to finish the jar is not lost.
+                jarOut.close();
             } finally {
                 IOUtils.closeQuietly(jarOut);
             }
