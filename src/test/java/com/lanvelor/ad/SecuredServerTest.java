@@ -112,6 +112,7 @@ public class SecuredServerTest {
         devScheme = add(admin, "dev-scheme", scheme("DEVELOPERS", true, false, "Host"), 0);
         int viewScheme = add(admin, "view-scheme", scheme("DEVELOPERS", false, false, "Host"), 0);
         opsScheme = add(admin, "ops-scheme", scheme("OPERATORS", false, true, "Host", "Application", "DeploymentPackage", "Environment", "Deployment"), 0);
+        add(admin, "ops-modify-scheme", scheme("OPERATORS", true, false, "Host"), 0);
         admin.executeAndCommitCurrentChangePlan();
         add(admin, "dev-host", new Host(), devScheme);
         add(admin, "shared-host", new Host(), viewScheme);
@@ -164,6 +165,13 @@ public class SecuredServerTest {
         alice.updateConfigurationItem(alice.findDesignConfigurationItemByLabel("dev-host"), modified);
         assertEquals("modified", alice.getConfigurationItem(alice.findDesignConfigurationItemByLabel("dev-host").getRevisionId()).get("address"));
         assertRefused(alice, "shared-host");
+        ConfigurationItemMetaData shared = alice.findDesignConfigurationItemByLabel("shared-host");
+        shared.setPermissionSchemeHandleId(devScheme);
+        try {
+            alice.updateConfigurationItem(shared, alice.getConfigurationItem(shared.getRevisionId()));
+            fail();
+        } catch (SecurityException expected) {
+        }
         add(alice, "new-host", new Host(), 0);
         assertEquals(devScheme, alice.findDesignConfigurationItemByLabel("new-host").getPermissionSchemeHandleId());
         try {
@@ -182,6 +190,10 @@ public class SecuredServerTest {
         update(bob, "shop-deployment", "source", "Shop/2.0");
         bob.executeAndCommitCurrentChangePlan();
         assertEquals(Arrays.asList(shop2), bob.findActualConfigurationItemByLabel("shop-deployment").getCiRelationsHandleIds().get("source"));
+
+        add(bob, "new-deployment", new Deployment(), opsScheme, "source", "Shop/1.0", "target", "env");
+        update(bob, "new-deployment", "source", "Shop/2.0");
+        assertRefused(bob, "new-deployment", "source", "Other/1.0");
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.lanvelor.ad.setup.SetupDatabaseType;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -182,8 +184,8 @@ public class DeployItConfiguration {
 	public void load() {
 		Properties properties = new Properties();
 
-		try {
-			properties.load(FileUtils.openInputStream(configFile));
+		try (InputStream in = FileUtils.openInputStream(configFile)) {
+			properties.load(in);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -212,8 +214,10 @@ public class DeployItConfiguration {
 		minThreads = parseIntSilent(properties, KEY_MINIMUM_THREADS, minThreads);
 		maxThreads = parseIntSilent(properties, KEY_MAXIMUM_THREADS, maxThreads);
 
-		// The stored value must match a SetupDatabaseType constant name exactly, including case.
-		this.databaseType = Enum.valueOf(SetupDatabaseType.class, properties.getProperty(KEY_DATABASE_TYPE));
+		// The stored value must match a SetupDatabaseType constant name exactly, including case; an absent one
+		// is left unset for isValid to report.
+		String databaseTypeName = properties.getProperty(KEY_DATABASE_TYPE);
+		this.databaseType = databaseTypeName == null ? null : Enum.valueOf(SetupDatabaseType.class, databaseTypeName);
 		this.databaseURL = properties.getProperty(KEY_DATABASE_URL);
 		this.databaseUsername = properties.getProperty(KEY_DATABASE_USERNAME);
 		this.databasePassword = properties.getProperty(KEY_DATABASE_PASSWORD);
@@ -316,9 +320,9 @@ public class DeployItConfiguration {
 		// value set above.
 		properties.putAll(customProperties);
 
-		try {
-			// The file is overwritten as a whole; keys not written above are lost.
-			properties.store(FileUtils.openOutputStream(configFile), "Deployit configuration file.");
+		// The file is overwritten as a whole; keys not written above are lost.
+		try (OutputStream out = FileUtils.openOutputStream(configFile)) {
+			properties.store(out, "Deployit configuration file.");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -88,7 +88,7 @@ public class Server {
     }
 
     /**
-     * Startup exceptions are only logged, so the caller cannot tell whether Jetty is running.
+     * A startup exception is logged and ends the program with status 1.
      */
     public void start() {
         try {
@@ -139,6 +139,7 @@ public class Server {
             shutdownServerThread.start();
         } catch (Exception e) {
             logger.error("Error occured while starting Jetty", e);
+            System.exit(1);
         }
     }
 

@@ -9,7 +9,6 @@ import com.lanvelor.ad.DeployIt;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The setup jobs as a user does them: DeployIt runs in a JVM of its own in a temporary folder and gets its
- * answers one line per prompt. The MySQL job uses the MariaDB database that the system properties mysql.url,
+ * answers piped in, one line per prompt. The MySQL job uses the MariaDB database that the system properties mysql.url,
  * mysql.username and mysql.password name; their defaults match .ci/run.
  */
 public class SetupTest {
@@ -117,11 +116,14 @@ public class SetupTest {
     @Test
     public void decliningInitialisationWritesTheSchemaFiles() throws Exception {
         File schemas = folder.newFolder("schemas");
-        // the advanced setup on MySQL with the default URL, no user or password; no initialisation, the schema here
-        run(0, "-setup", "", "", "yes", "no", "", "", "", "", "mysql", "", "", "", "no", "", schemas.getPath(), "", "", "", "");
+        FileUtils.writeStringToFile(file("data/old.dat"), "old");
+        // the advanced setup on MySQL with the default URL, no user or password; no initialisation, the schema here,
+        // the contents of the existing data removed
+        run(0, "-setup", "", "", "yes", "no", "", "", "", "", "mysql", "", "", "", "no", "", schemas.getPath(), "", "", "yes", "");
 
         assertTrue(FileUtils.readFileToString(new File(schemas, "ad_mysql_schema_create.sql")).contains("create table CI_HANDLE"));
         assertTrue(FileUtils.readFileToString(new File(schemas, "ad_mysql_schema_drop.sql")).contains("drop table if exists CI_HANDLE"));
+        assertFalse(file("data/old.dat").exists());
     }
 
     @Test
@@ -171,7 +173,7 @@ public class SetupTest {
         File output = new File(folder.getRoot(), "output-" + processes.size() + ".txt");
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens",
                 "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED", "-cp",
-                System.getProperty("java.class.path"), TypedAnswers.class.getName(), mode);
+                System.getProperty("java.class.path"), DeployIt.class.getName(), mode);
         builder.directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(output);
         Process process = builder.start();
         processes.add(process);
@@ -206,37 +208,6 @@ public class SetupTest {
             return socket.getLocalPort();
         } finally {
             socket.close();
-        }
-    }
-
-    /**
-     * DeployIt with a System.in that hands out at most one line per read, as typed at a console: Setup opens a
-     * new reader on System.in for every prompt, which would otherwise take in every answer at once.
-     */
-    public static class TypedAnswers extends FilterInputStream {
-
-        TypedAnswers(InputStream in) {
-            super(in);
-        }
-
-        public static void main(String[] args) {
-            System.setIn(new TypedAnswers(System.in));
-            DeployIt.main(args);
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            int n = 0;
-            int c = 0;
-            while (n < len && c != '\n' && (c = in.read()) != -1) {
-                b[off + n++] = (byte) c;
-            }
-            return n == 0 ? -1 : n;
-        }
-
-        @Override
-        public int available() {
-            return 0;
         }
     }
 }

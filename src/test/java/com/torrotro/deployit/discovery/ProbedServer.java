@@ -6,6 +6,7 @@ import com.torrotro.deployit.ConfigurationItemProperty;
 import com.torrotro.deployit.Discoverable;
 import com.torrotro.deployit.Step;
 import com.torrotro.deployit.StepExecutionContext;
+import com.torrotro.deployit.StepExecutionContextListener;
 import com.torrotro.deployit.ci.MiddlewareResource;
 
 import java.io.File;
@@ -63,6 +64,21 @@ public class ProbedServer extends MiddlewareResource implements Discoverable<Pro
         return probed;
     }
 
+    /**
+     * What a discovery step keeps open until its context ends: counts those not yet closed.
+     */
+    public static class ProbeConnection implements StepExecutionContextListener {
+        public static int open;
+
+        ProbeConnection() {
+            open++;
+        }
+
+        public void contextDestroyed() {
+            open--;
+        }
+    }
+
     static class ProbeStep implements Step {
         private final String home;
 
@@ -75,6 +91,7 @@ public class ProbedServer extends MiddlewareResource implements Discoverable<Pro
         }
 
         public boolean execute(StepExecutionContext ctx) {
+            ctx.setAttribute("probe connection", new ProbeConnection());
             try {
                 ctx.setAttribute("version", FileUtils.readFileToString(new File(home, "version")).trim());
                 ctx.setAttribute("modules", new File(home, "modules").list());

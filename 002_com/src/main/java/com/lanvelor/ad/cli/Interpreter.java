@@ -188,25 +188,28 @@ public class Interpreter {
         // Only CliException is handled per line. Any other runtime exception leaves this loop,
         // skips the rest of the script and reaches the handler of the outer interpret(String) that
         // ran "source".
-        while ((line = read(stdin)) != null) {
-
-            try {
-                // Inside a sourced script, mutating lines are not resolved one by one. Instead the
-                // change plan is resolved right before a bare "deployit" line, so that it executes
-                // an up-to-date plan.
-                if (shouldChangePlanBeResolvedBeforeEvaluation(line.trim())) {
-                    this.automatedDeploymentService.resolveCurrentChangePlan();
-                }
-                result = eval(line.trim());
-                printResult(result);
-            } catch (CliException ce) {
-                printResult(ce.getMessage());
-            }
-
-        }
         try {
-            stdin.close();
-        } catch (IOException e) {
+            while ((line = read(stdin)) != null) {
+
+                try {
+                    // Inside a sourced script, mutating lines are not resolved one by one. Instead the
+                    // change plan is resolved right before a bare "deployit" line, so that it executes
+                    // an up-to-date plan.
+                    if (shouldChangePlanBeResolvedBeforeEvaluation(line.trim())) {
+                        this.automatedDeploymentService.resolveCurrentChangePlan();
+                    }
+                    result = eval(line.trim());
+                    printResult(result);
+                } catch (CliException ce) {
+                    printResult(ce.getMessage());
+                }
+
+            }
+        } finally {
+            try {
+                stdin.close();
+            } catch (IOException e) {
+            }
         }
     }
     
@@ -1143,7 +1146,7 @@ public class Interpreter {
         // For example, "%test%" tests containment, "AppServer%" tests the prefix and "%server"
         // tests the suffix. A pattern without '%' matches nothing.
         if (pattern.startsWith("%")) {
-            if (pattern.endsWith("%")) {
+            if (pattern.endsWith("%") && pattern.length() > 1) {
                 return s.indexOf(pattern.substring(1, pattern.length() - 1)) != -1;
             } else {
                 return s.endsWith(pattern.substring(1, pattern.length()));
@@ -1441,7 +1444,7 @@ public class Interpreter {
             String permissionSchemeLabel = null;
             if (permissionSchemeHandleId != 0) {
                 ConfigurationItemMetaData permissionSchemeMetaData = automatedDeploymentService.findActualConfigurationItemByHandleId(permissionSchemeHandleId);
-                permissionSchemeLabel = permissionSchemeMetaData.getLabel();
+                permissionSchemeLabel = permissionSchemeMetaData == null ? null : permissionSchemeMetaData.getLabel();
             }
 
             Map<String, List<Integer>> ciRelationsHandleIds = itemMetaData.getCiRelationsHandleIds();

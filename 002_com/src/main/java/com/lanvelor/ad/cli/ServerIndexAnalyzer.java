@@ -19,7 +19,9 @@ public class ServerIndexAnalyzer {
         ServerIndexAnalyzer analyzer = new ServerIndexAnalyzer();
         Document doc = analyzer.parseServerIndex();
 
-        analyzer.analyze(doc, "server1");
+        if (doc != null) {
+            analyzer.analyze(doc, "server1");
+        }
     }
 
     /**

@@ -503,9 +503,9 @@ public class PropertyListConverter {
     }
 
     // Splits on spaces and '=' outside quotes, so a="x y" b=2 gives [a, x y, b, 2]. Inside quotes
-    // a backslash takes the next character literally. "+=" and "-=" become tokens of their own and
-    // end a preceding word: k+=v gives [k, +=, v]. A quote inside an unquoted word throws, as does
-    // a line ending inside quotes.
+    // Java escapes are decoded, as encodeStringValue writes them. "+=" and "-=" become tokens of
+    // their own and end a preceding word: k+=v gives [k, +=, v]. A quote inside an unquoted word
+    // throws, as does a line ending inside quotes.
     public static String[] tokenize(String line) throws ConversionException {
         List<String> tokens = new ArrayList<String>();
         int state = START;
@@ -530,7 +530,7 @@ public class PropertyListConverter {
             case READING_A_QUOTED_STRING:
                 if (chars[i] == '"') {
                     state = START;
-                    tokens.add(sb.toString());
+                    tokens.add(StringEscapeUtils.unescapeJava(sb.toString()));
                     sb = new StringBuilder();
                 } else if (chars[i] == '\\') {
                     state = READING_AN_ESCAPED_CHARACTER_IN_A_QUOTED_STRING;
@@ -539,7 +539,7 @@ public class PropertyListConverter {
                 }
                 break;
             case READING_AN_ESCAPED_CHARACTER_IN_A_QUOTED_STRING:
-                sb.append(chars[i]);
+                sb.append('\\').append(chars[i]);
                 state = READING_A_QUOTED_STRING;
                 break;
             case READING_A_WORD:

@@ -44,6 +44,9 @@ public class Setup {
 
     private static final String EXITSETUP_KEYWORD = "exitsetup";
 
+    // One reader for every prompt, so that answers typed ahead or piped in are kept for the next ones
+    private final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+
     public static void main(String[] args) {
         Setup setup = new Setup();
         setup.run();
@@ -192,12 +195,10 @@ public class Setup {
                 } else {
                     System.out.println("Skipping datbase initialization.");
                 }
+            }
 
-                // Removing the repository contents sits inside the initialization branch. A yes to
-                // removal takes effect only when database initialization was also chosen.
-                if (context.shouldApplicationRepositoryContentsBeRemoved()) {
-                    removeApplicationRepositoryContents(context);
-                }
+            if (context.shouldApplicationRepositoryContentsBeRemoved()) {
+                removeApplicationRepositoryContents(context);
             }
 
             if (context.isGenerateSchema()) {
@@ -460,9 +461,9 @@ public class Setup {
     private void askHttpPortForJetty(SetupContext context) {
         printEmptyLine();
         System.out.println("What http port number would you like the server to listen on?");
-        // The default follows the security flag, not the SSL flag: 4517 when secured, 4516
-        // otherwise. It is used only when no port is stored yet.
-        int defaultPort = context.isSecured() ? DEFAULT_HTTPS_PORT : DEFAULT_HTTP_PORT;
+        // The default follows the SSL flag: 4517 with SSL, 4516 otherwise. It is used only when no
+        // port is stored yet.
+        int defaultPort = context.isSsl() ? DEFAULT_HTTPS_PORT : DEFAULT_HTTP_PORT;
         int suppliedPort = context.getHttpPort() == 0 ? defaultPort : context.getHttpPort();
         context.setHttpPort(getValidIntegerResponse(suppliedPort));
     }
@@ -879,17 +880,16 @@ public class Setup {
 
     /**
      * Every prompt goes through here. Typing exactly "exitsetup" (case-sensitive, after trimming)
-     * at any prompt ends the program with status 1, including the license pauses.
+     * at any prompt, or the end of the input, ends the program with status 1, including the license pauses.
      */
     private String read() {
-        BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         try {
-            String value = stdin.readLine().trim();
-            if (EXITSETUP_KEYWORD.equals(value)) {
+            String value = stdin.readLine();
+            if (value == null || EXITSETUP_KEYWORD.equals(value.trim())) {
                 System.out.println("Exiting setup.");
                 System.exit(1);
             }
-            return value;
+            return value.trim();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

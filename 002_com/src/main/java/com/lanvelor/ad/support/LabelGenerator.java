@@ -85,9 +85,9 @@ public class LabelGenerator
      * @return The label without the application version information.
      */
     public static String makeApplicationAndVersionLessLabel(ConfigurationItemHandle packageHandle, ConfigurationItemHandle packageMemberHandle, RepositoryView view) {
-        // Without a package handle, the member label is returned unstripped.
+        // Without a package handle, the member label is returned unstripped; without a member, null.
         if ((packageHandle == null) || (packageMemberHandle == null))
-            return packageMemberHandle.getLabel();
+            return packageMemberHandle == null ? null : packageMemberHandle.getLabel();
 
         ConfigurationItemRevision deploymentPackageRevision = view.getViewRevision(packageHandle);
         DeploymentPackage deploymentPackage = (DeploymentPackage) deploymentPackageRevision.getDetailsObject(view);
@@ -139,8 +139,8 @@ public class LabelGenerator
         int lastOpeningBracketIndex = label.lastIndexOf('(');
         int lastClosingBracketIndex = label.lastIndexOf(')');
 
-        // Without both a '(' and a ')', the label counts as unnumbered.
-        if (lastOpeningBracketIndex == -1 || lastClosingBracketIndex == -1)
+        // Without a '(' and a ')' that ends the label, the label counts as unnumbered.
+        if (lastOpeningBracketIndex == -1 || lastClosingBracketIndex != label.length() - 1)
             return 0;
 
         String possibleNumber = label.substring(lastOpeningBracketIndex + 1, lastClosingBracketIndex);

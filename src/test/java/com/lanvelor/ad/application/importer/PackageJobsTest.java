@@ -1,12 +1,14 @@
 package com.lanvelor.ad.application.importer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanvelor.ad.RepositoryTestSupport;
 import com.lanvelor.ad.service.ConfigurationItemMetaData;
 import com.sun.net.httpserver.HttpServer;
+import com.torrotro.deployit.ci.artifact.Ear;
 import com.torrotro.deployit.ci.artifact.War;
 import com.torrotro.deployit.ci.security.PermissionScheme;
 import com.torrotro.deployit.test.support.onthefly.JarOnTheFly;
@@ -106,6 +108,9 @@ public class PackageJobsTest extends RepositoryTestSupport {
         } catch (DeploymentPackageImportErrors expected) {
             assertEquals("Can't read package from URL " + url("none.zip") + ". HTTP status: 404", expected.getMessage());
         }
+        FileUtils.writeStringToFile(new File("importablePackages/Outside/1.0/META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\n"
+                + "Deployit-Package-Format-Version: 1.2\nCI-Application: Outside\nCI-Version: 1.0\n\nName: ../../../deployit.conf\nCI-Type: Ear\n\n");
+        assertRefused("importablePackages/Outside/1.0", "Entry ../../../deployit.conf in deployment package");
         service.validateAndImportDeploymentPackageOnServer(packageDir("Twice", "1.2"), null);
         assertRefused(packageDir("Twice", "1.2"), "A CI with label Twice/1.0/");
         assertEquals(4, service.findCurrentChangePlan().getChanges().size());
@@ -127,6 +132,11 @@ public class PackageJobsTest extends RepositoryTestSupport {
         ConfigurationItemMetaData clone = service.findDesignConfigurationItemByLabel("Clone/1.0/shop.ear(1)");
         assertEquals("data" + File.separator + clone.getHandleId() + ".dat", properties(clone.getLabel()).get("location"));
         assertEquals("ear of Clone", FileUtils.readFileToString(new File("data", clone.getHandleId() + ".dat")));
+        Ear numbered = new Ear();
+        numbered.setLocation("data/" + clone.getHandleId() + ".dat");
+        add("Clone/1.0/shop(2).ear", numbered);
+        service.cloneConfigurationItemInPackage(service.findDesignConfigurationItemByLabel("Clone/1.0/shop(2).ear"), "Clone/1.0", "deployableArtifacts", null);
+        assertNotNull(service.findDesignConfigurationItemByLabel("Clone/1.0/shop(2).ear(1)"));
 
         File uploaded = new File("data", "clone-upload.war");
         FileUtils.writeStringToFile(uploaded, "uploaded war");

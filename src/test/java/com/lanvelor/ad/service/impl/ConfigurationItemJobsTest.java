@@ -7,15 +7,22 @@ import static org.junit.Assert.fail;
 
 import com.lanvelor.ad.RepositoryTestSupport;
 import com.lanvelor.ad.service.ConfigurationItemMetaData;
+import com.lanvelor.ad.service.RepositoryService;
 import com.lanvelor.ad.service.design.ui.ChangeView;
 import com.torrotro.deployit.ci.Application;
 import com.torrotro.deployit.ci.DeploymentPackage;
+import com.torrotro.deployit.ci.Environment;
+import com.torrotro.deployit.ci.Host;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.SerializationUtils;
 import org.junit.Test;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public class ConfigurationItemJobsTest extends RepositoryTestSupport {
 
@@ -52,7 +59,8 @@ public class ConfigurationItemJobsTest extends RepositoryTestSupport {
 
     @Test
     public void refusesAClashingLabelAndTheDeletionOfARequiredCi() {
-        add("clash-host", host("true"));
+        add("clash-host", host("echo 'a b\tc \u00e9'"));
+        assertEquals("echo 'a b\tc \u00e9'", properties("clash-host").get("address"));
         try {
             add("clash-host", host("true"));
             fail();
@@ -70,6 +78,17 @@ public class ConfigurationItemJobsTest extends RepositoryTestSupport {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("Can't delete CI"));
         }
+    }
+
+    @Test
+    public void aCiKeepsTheMembersOfItsSetsWhenSerialized() {
+        add("set-host", host("true"));
+        ConfigurationItemMetaData env = add("set-env", new Environment(), "members", "set-host");
+        service.executeAndCommitCurrentChangePlan();
+        RepositoryService repository = (RepositoryService) context.getBean("defaultRepositoryService");
+        Environment copy = (Environment) new TransactionTemplate((PlatformTransactionManager) context.getBean("transactionManager")).execute(
+                status -> SerializationUtils.clone((Serializable) repository.getConfigurationItemDetailsObject(env.getRevisionId())));
+        assertEquals("set-host", ((Host) copy.getMembers().iterator().next()).getLabel());
     }
 
     private static String changes() {

@@ -93,6 +93,7 @@ public class ReportAndDiscoveryJobsTest extends RepositoryTestSupport {
 
         FileUtils.writeStringToFile(new File("probed/alpha/version"), "7.2");
         assertEquals("7.2", service.checkReality(service.findActualConfigurationItemByLabel("alpha")).get("version"));
+        assertEquals(0, ProbedServer.ProbeConnection.open);
         assertEquals("7.1", properties("alpha").get("version"));
         FileUtils.deleteDirectory(new File("probed/alpha"));
         try {

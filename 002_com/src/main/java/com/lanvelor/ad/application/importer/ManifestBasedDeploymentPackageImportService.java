@@ -121,6 +121,7 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 		method.setDoAuthentication(true);
 		int status = client.executeMethod(method);
 		if (status != HttpStatus.SC_OK) {
+			method.releaseConnection();
 			throw new DeploymentPackageImportErrors("Can't read package from URL " + urlAsString + ". HTTP status: " + status);
 		}
 		final HostSession localSession = Host.getLocalHost().getHostSession();
@@ -128,11 +129,11 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 			HostFile downloadedArchive = localSession.getTempFile("downloaded", ".zip");
 			HostFile expandedArchiveDir = getTempDir(localSession, "expanded", ".dir");
 			downloadedArchive.put(new InputStreamResource(method.getResponseBodyAsStream()));
-			method.releaseConnection();
 
 			HostFileUtils.unzip(downloadedArchive, expandedArchiveDir);
 			result = validateAndImport(expandedArchiveDir, permissionSchemeHandle);
 		} finally {
+			method.releaseConnection();
 			localSession.close();
 		}
 
@@ -261,6 +262,9 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 					}
 				} else {
 					boolean isFolderArtifactType = descriptor.getSuperClasses().contains(Folder.class.getName());
+					if (FilenameUtils.normalize(entryName) == null) {
+						throw new DeploymentPackageImportErrors("Entry " + entryName + " in deployment package " + deploymentPackageDir + " lies outside the package");
+					}
 					HostFile packageArtifact = deploymentPackageDir.getFile(entryName);
 					if (isFolderArtifactType) {
 						if (!packageArtifact.isDirectory()) {

@@ -183,12 +183,8 @@ class CiDetailsProxyFactory {
 			}
 		};
 
-		// implement write-replace: always an empty set
-		Callable<? extends Serializable> writeReplaceImplementation = new Callable<ImmutableSet<?>>() {
-			public ImmutableSet<?> call() throws Exception {
-				return ImmutableSet.of();
-			}
-		};
+		// implement write-replace: the members as loaded from the view
+		Callable<? extends Serializable> writeReplaceImplementation = loadImplementation;
 
 		return createProxy(loadImplementation, writeReplaceImplementation, ImmutableSet.class);
 	}

@@ -292,6 +292,7 @@ public class ChangePlan {
         // Copied so the loop does not iterate the registry's own collection.
         Collection<RunBook> runbooks = new ArrayList<RunBook>();
         runbooks.addAll(runBookFactoryRegistry.getRunBooks());
+        description = "";
 
         for (RunBook each : runbooks) {
             try {
@@ -757,7 +758,7 @@ public class ChangePlan {
         StepContainer nextStepToExecute = findNextStepThatMightBeExecuted();
 
         // See if we are following that step.
-        if (correspondingContainer.getPosition() >= nextStepToExecute.getPosition()) {
+        if (nextStepToExecute != null && correspondingContainer.getPosition() >= nextStepToExecute.getPosition()) {
             return true;
         }
         return false;

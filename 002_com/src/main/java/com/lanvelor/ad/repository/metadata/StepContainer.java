@@ -282,11 +282,10 @@ class StepContainer implements Idable, Positionable {
 		interpreter.setLocals(mod.__dict__); // configure to use the same local module to store the information
 		Resource script = new ClassPathResource(definingFile);
 		// Loading of the script
-		try {
-			InputStream scriptIn = script.getInputStream();
+		try (InputStream scriptIn = script.getInputStream()) {
 			interpreter.execfile(scriptIn); // Load the script file
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeIOException("Cannot read the script " + definingFile + " that defines the step of " + this, e);
 		}
 				
 		// get the class

@@ -467,7 +467,21 @@ public class AutomatedDeploymentServiceImpl implements AutomatedDeploymentServic
 				.getConfigurationItemDetailsObject(ciMetaData.getRevisionId());
 
 		Map<String, Object> info = new HashMap<String, Object>();
-		Discoverable item = discoverService.discover(actualObject, info);
+		Discoverable item;
+		try {
+			item = discoverService.discover(actualObject, info);
+		} finally {
+			for (Map.Entry<String, Object> secAttribute : info.entrySet()) {
+				if (secAttribute.getValue() instanceof StepExecutionContextListener) {
+					try {
+						((StepExecutionContextListener) secAttribute.getValue()).contextDestroyed();
+					} catch (Exception exc) {
+						logger.error("Caught uncaught exception while destroying step execution context attribute "
+								+ secAttribute.getKey(), exc);
+					}
+				}
+			}
+		}
 
 		if (item == null)
 			throw new RuntimeException("Could not find " + ciMetaData.getLabel() + " in Reality");

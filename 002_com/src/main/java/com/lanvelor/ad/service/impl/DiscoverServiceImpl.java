@@ -35,10 +35,12 @@ public class DiscoverServiceImpl implements DiscoverService {
             // This runs only after findCurrentChangePlan returned null, so the plan obtained here
             // is the one finished and cleared below.
             ChangePlan discoveryCp = changePlanService.getOrCreateCurrentChangePlan();
-            T discoveryResults = t.discover(info, new ChangePlanAdapter(discoveryCp, automatedDeploymentListener));
-            changePlanService.discoveryFinishedForCurrentChangePlan();
-            changePlanService.clearChangePlan(discoveryCp);
-            return discoveryResults;
+            try {
+                return t.discover(info, new ChangePlanAdapter(discoveryCp, automatedDeploymentListener));
+            } finally {
+                changePlanService.discoveryFinishedForCurrentChangePlan();
+                changePlanService.clearChangePlan(discoveryCp);
+            }
         }
         else {
             return t.discover(info, new ChangePlanAdapter(cp, automatedDeploymentListener));
@@ -55,9 +57,12 @@ public class DiscoverServiceImpl implements DiscoverService {
         ChangePlan cp = changePlanService.findCurrentChangePlan();
         if (cp == null) {
             ChangePlan discoveryCp = changePlanService.getOrCreateCurrentChangePlan();
-            t.discoverChildrenInfo(info, new ChangePlanAdapter(discoveryCp, automatedDeploymentListener));
-            changePlanService.discoveryFinishedForCurrentChangePlan();
-            changePlanService.clearChangePlan(discoveryCp);
+            try {
+                t.discoverChildrenInfo(info, new ChangePlanAdapter(discoveryCp, automatedDeploymentListener));
+            } finally {
+                changePlanService.discoveryFinishedForCurrentChangePlan();
+                changePlanService.clearChangePlan(discoveryCp);
+            }
         }
         else {
             t.discoverChildrenInfo(info, new ChangePlanAdapter(cp, automatedDeploymentListener));

@@ -305,7 +305,7 @@ public class ReportingServiceImpl implements ReportingService {
             for (Serializable eachServer : wlsServers) {
                 Object thisDomain = getValueOfMethodInvocation(eachServer, "domain");
                 Object thisDomainLabel = getValueOfMethodInvocation(thisDomain, "label");
-                if (thisDomainLabel.equals(domainLabel)) {
+                if (thisDomainLabel != null && thisDomainLabel.equals(domainLabel)) {
                     return true;
                 }
             }
@@ -313,7 +313,7 @@ public class ReportingServiceImpl implements ReportingService {
             for (Serializable eachCluster : wlsClusters) {
                 Object thisDomain = getValueOfMethodInvocation(eachCluster, "domain");
                 Object thisDomainLabel = getValueOfMethodInvocation(thisDomain, "label");
-                if (thisDomainLabel.equals(domainLabel)) {
+                if (thisDomainLabel != null && thisDomainLabel.equals(domainLabel)) {
                     return true;
                 }
             }
@@ -334,7 +334,7 @@ public class ReportingServiceImpl implements ReportingService {
 			Method getter = PropertyUtils.getReadMethod(PropertyUtils.getPropertyDescriptor(obj, property));
 			value = getter.invoke(obj);
 		} catch (Exception e) {
-			logger.warn("No getter found for property:" + property + " on object of type:" + obj.getClass());
+			logger.warn("No getter found for property:" + property + " on object of type:" + (obj == null ? null : obj.getClass()));
 		}
 		return value;
 	}

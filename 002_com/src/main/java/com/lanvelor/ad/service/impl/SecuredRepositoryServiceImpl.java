@@ -293,8 +293,12 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 		 */
 		
 		
+		// The permissions come from the item as it stands: as the change plan has it, else as committed
+		Change existingChange = changeDao.findChangeForChangePlanAndHandle(changePlan, revision.getHandle());
+		ConfigurationItemRevision existingRevision = existingChange == null ? revision.getHandle().getActualRevision() : existingChange.getApplicableRevision();
+
 		// Regular modify permission
-		AccessControlEntry permissions = getPermissionsForCurrentUser(revision);
+		AccessControlEntry permissions = getPermissionsForCurrentUser(existingRevision);
 		if (permissions.isCanModify()) return true;
 
 		// Redeploy permission + Deployment
@@ -304,10 +308,11 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 			ConfigurationItemHandle designSourceHandle = revision.getRelatedCiHandle("source");
 			ConfigurationItemHandle designTargetHandle = revision.getRelatedCiHandle("target");
 			
-			// Get target & source from actual
-			ConfigurationItemHandle actualSourceHandle = revision.getHandle().getActualRevision().getRelatedCiHandle("source");
-			ConfigurationItemHandle actualtargetHandle = revision.getHandle().getActualRevision().getRelatedCiHandle("target");
-			ConfigurationItemHandle actuaApplicationHandle =  actualSourceHandle.getActualRevision().getRelatedCiHandle("application");
+			// Get target & source from the existing item
+			ConfigurationItemHandle actualSourceHandle = existingRevision.getRelatedCiHandle("source");
+			ConfigurationItemHandle actualtargetHandle = existingRevision.getRelatedCiHandle("target");
+			Change sourceChange = changeDao.findChangeForChangePlanAndHandle(changePlan, actualSourceHandle);
+			ConfigurationItemHandle actuaApplicationHandle = (sourceChange == null ? actualSourceHandle.getActualRevision() : sourceChange.getApplicableRevision()).getRelatedCiHandle("application");
 
 			// Who is our source? Actual or design?
 			Change change = changeDao.findChangeForChangePlanAndHandle(changePlan, designSourceHandle);

@@ -506,13 +506,14 @@ public class UnsecuredRepositoryServiceImpl implements RepositoryService {
                 // permission scheme handle.
                 ConfigurationItemRevision updatedRevision = new ConfigurationItemRevision(oldRevision
                         .getDetailsObject(RepositoryView.getActualView()), oldRevision.getPermissionSchemeHandle());
-                Set<NamedConfigurationItemRelation> relationsOfReferrer = relation.getOwningRevision().getNamedConfigurationItemRelations();
+                // The relations as the plan has them now, so one removed earlier in this call stays removed.
+                Set<NamedConfigurationItemRelation> relationsOfReferrer = oldRevision.getNamedConfigurationItemRelations();
 
                 Set<NamedConfigurationItemRelation> newRelationSet = new HashSet<NamedConfigurationItemRelation>();
                 for (NamedConfigurationItemRelation relationOfReferrer : relationsOfReferrer) {
-                    // Compared by identity, so only this exact relation instance is left out of
-                    // the copy.
-                    if (relationOfReferrer == relation) {
+                    // Compared by property and target, as an earlier rewrite may have copied this relation.
+                    if (relationOfReferrer.getPropertyName().equals(relation.getPropertyName())
+                            && relationOfReferrer.getTargetHandle() == relation.getTargetHandle()) {
                         // skip the relation we remove
                         continue;
                     }
