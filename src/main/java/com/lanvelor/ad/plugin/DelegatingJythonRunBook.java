@@ -88,7 +88,7 @@ public class DelegatingJythonRunBook implements RunBook {
 	 * Only valid while resolve runs on the same thread. Exactly one Step argument is expected;
 	 * steps pile up until the next markChangeHandled.
 	 */
-	public static void addStep(PyObject[] args, String[] unknown) {
+	public static void addStep(PyObject[] args, String[] keywords) {
 			RunBookState rbs = runBookState.get();
 			if (rbs == null) {
 				throw new RuntimeException("No run book state in thread local");
@@ -100,7 +100,7 @@ public class DelegatingJythonRunBook implements RunBook {
 			rbs.addStep(step);
 	}
 
-	public static void markChangeHandled(PyObject[] args, String[] unknown) {
+	public static void markChangeHandled(PyObject[] args, String[] keywords) {
 			RunBookState rbs = runBookState.get();
 			if (rbs == null) {
 				throw new RuntimeException("No run book state in thread local");
@@ -141,8 +141,7 @@ public class DelegatingJythonRunBook implements RunBook {
 	public static String getPythonErrorMessage(PyException pe) {
 		final String[] errorMessageLines = StringUtils.split(pe.toString(), "\r\n");
 		// Keeps only the last line of the Python error text, which normally names the exception.
-		final String lastErrorMessageLine = errorMessageLines[errorMessageLines.length - 1];
-		return lastErrorMessageLine;
+		return errorMessageLines[errorMessageLines.length - 1];
 	}
 
 	public String getJythonScriptPath() {

@@ -24,7 +24,7 @@ public class PdfConverterServlet extends HttpServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		int maxLength = req.getContentLength();
+		int contentLength = req.getContentLength();
 		String method = req.getParameter("method");
 		String name = req.getParameter("name");
 		ServletInputStream si = req.getInputStream();
@@ -32,7 +32,7 @@ public class PdfConverterServlet extends HttpServlet {
 		ServletOutputStream stream = resp.getOutputStream();
 		resp.setContentType("application/pdf");
 		// The body is copied byte for byte, so the request length also fits the response.
-		resp.setContentLength(maxLength);
+		resp.setContentLength(contentLength);
 
 		// Line breaks from request parameters must not end up in the header
 		resp.setHeader("Content-Disposition", (method + ";filename=" + name).replaceAll("[\r\n]", ""));

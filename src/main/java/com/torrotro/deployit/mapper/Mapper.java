@@ -55,7 +55,7 @@ public abstract class Mapper<S extends Serializable, M extends Mapping<? super S
 
     private boolean generateDefaultMappings;
 
-    private HashSet<T> someRelevantTargets;
+    private HashSet<T> affectedTargets;
 
     protected Mapper(Change<Deployment> change, boolean generateDefaultMappings) {
         this.change = change;
@@ -112,23 +112,23 @@ public abstract class Mapper<S extends Serializable, M extends Mapping<? super S
     }
 
     public Set<T> getAllTargets() {
-        HashSet<T> someRelevantTargets = new HashSet<T>();
-        gatherTargets(oldMappings, someRelevantTargets);
-        gatherTargets(newMappings, someRelevantTargets);
-        return someRelevantTargets;
+        HashSet<T> allTargets = new HashSet<T>();
+        gatherTargets(oldMappings, allTargets);
+        gatherTargets(newMappings, allTargets);
+        return allTargets;
     }
 
     public Set<T> getAffectedTargets() {
         // Replaces the field on every call and returns the field itself, so a later call does not
         // alter a set already returned.
-        someRelevantTargets = new HashSet<T>();
-        gatherTargets(addedMappings, someRelevantTargets);
-        gatherTargets(deletedMappings, someRelevantTargets);
+        affectedTargets = new HashSet<T>();
+        gatherTargets(addedMappings, affectedTargets);
+        gatherTargets(deletedMappings, affectedTargets);
         for (Pair<M, M> mPair : modifiedMappings) {
-            someRelevantTargets.add((T) mPair.getFirst().getTarget());
-            someRelevantTargets.add((T) mPair.getSecond().getTarget());
+            affectedTargets.add((T) mPair.getFirst().getTarget());
+            affectedTargets.add((T) mPair.getSecond().getTarget());
         }
-        return someRelevantTargets;
+        return affectedTargets;
     }
 
     public Set<T> getOldTargets() {

@@ -274,11 +274,11 @@ public class ConfigurationItemPropertyDescriptor implements Serializable, Config
         this.type = ConfigurationItemPropertyType.ENUM;
         // Values come from toString(), not name(), so an enum that overrides toString() stores its
         // display strings.
-        getEnumValues(fieldType);
+        initEnumValues(fieldType);
         
     }
 
-    private void getEnumValues(Class<?> fieldType) {
+    private void initEnumValues(Class<?> fieldType) {
         List<String> enumVals = new ArrayList<String>();
         for (Object each : fieldType.getEnumConstants()) {
             enumVals.add(each.toString());
@@ -703,8 +703,7 @@ public class ConfigurationItemPropertyDescriptor implements Serializable, Config
         // Add properties of ciClass, assuming these appear in the order specified (which seems to be the case)
         Field[] fields = ciClass.getDeclaredFields();
         for (Field field : fields) {
-            Annotation configurationItemProperty = field.getAnnotation(annotationType);
-            if (configurationItemProperty != null) {
+            if (field.getAnnotation(annotationType) != null) {
                 annotatedProperties.add(field);
             }
         }

@@ -216,7 +216,7 @@ public class ConfigurationItemReflectionUtils {
     static void copyIntoLabelDescriptionAndPermissionScheme(Serializable sourceCi, Serializable copyOfCi, ConfigurationItemDescriptor ciDescriptor) {
         String sourceLabelValue = ciDescriptor.getLabelValueFromConfigurationItem(sourceCi);
         if (sourceLabelValue != null) {
-            ciDescriptor.setLabelValueInConfigurationItem(copyOfCi, sourceLabelValue.toString());
+            ciDescriptor.setLabelValueInConfigurationItem(copyOfCi, sourceLabelValue);
         }
 
         String dValue = ciDescriptor.getDescriptionValueFromConfigurationItem(sourceCi);

@@ -23,9 +23,9 @@ public class CheckDirExistsStep implements Step {
     public boolean execute(StepExecutionContext ctx) {
 
         boolean dirExists = false;
-        HostSession rhs = host.getHostSession();
+        HostSession hostSession = host.getHostSession();
         try {
-            HostFile dir = rhs.getFile(directory);
+            HostFile dir = hostSession.getFile(directory);
             dirExists = dir.exists() && dir.isDirectory();
 
             if (dirExists) {
@@ -35,7 +35,7 @@ public class CheckDirExistsStep implements Step {
             }
         } finally {
             // The session is closed even when getFile or the checks throw.
-            rhs.close();
+            hostSession.close();
         }
         return dirExists;
     }

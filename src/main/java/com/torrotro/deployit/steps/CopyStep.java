@@ -37,13 +37,13 @@ public class CopyStep extends HostSessionStep {
     private boolean createToplevelDirectory;
 
     public CopyStep(Host sourceHost, String sourceLocation, Host destinationHost, String destinationLocation) {
-        this(sourceHost, sourceLocation, destinationHost, destinationLocation, (Map<String, String>) null);
+        this(sourceHost, sourceLocation, destinationHost, destinationLocation, null);
     }
 
     public CopyStep(Host sourceHost, String sourceLocation, Host destinationHost, String destinationLocation, boolean createToplevelDirectory) {
         // This constructor always passes null properties, so no constructor combines template
         // replacement with top-level directory creation.
-        this(sourceHost, sourceLocation, destinationHost, destinationLocation, (Map<String, String>) null);
+        this(sourceHost, sourceLocation, destinationHost, destinationLocation, null);
         this.createToplevelDirectory = createToplevelDirectory;
     }
 

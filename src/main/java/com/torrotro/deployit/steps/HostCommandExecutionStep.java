@@ -135,8 +135,7 @@ public class HostCommandExecutionStep extends HostSessionStep {
             // Uploads must finish first because their temp paths fill the ${key} variables in the
             // command.
             uploadResources(s, commandVariables);
-            int res = executeCommand(s, commandVariables, ctx);
-            return res == expectedResult;
+            return executeCommand(s, commandVariables, ctx) == expectedResult;
         } finally {
             s.close();
         }
@@ -288,8 +287,7 @@ public class HostCommandExecutionStep extends HostSessionStep {
         CommandExecutionCallbackHandler handler = new StepExecutionContextCallbackHandler(ctx);
         // Each argument is resolved on its own against the upload paths; the stored command is not
         // modified.
-        String[] c = replaceVariablesInCommand(command, commandVariables);
-        return s.execute(handler, inputResponse, c);
+        return s.execute(handler, inputResponse, replaceVariablesInCommand(command, commandVariables));
     }
 
     private String[] replaceVariablesInCommand(String[] commandIn, Map<String, String> commandVariables) {

@@ -35,19 +35,19 @@ public class EjbJarFileInfoExtractor {
      */
     public static List<MdbListenerPortBinding> getMdbListenerPortBindings(EjbJar ejbJar) {
         Document doc = parseDescriptorFile(ejbJar);
-        List<MdbListenerPortBinding> mdbNames = Lists.newArrayList();
+        List<MdbListenerPortBinding> bindings = Lists.newArrayList();
         // A jar without the descriptor declares no message-driven beans.
         if (doc == null) {
-            return mdbNames;
+            return bindings;
         }
         NodeList nodeList = doc.getElementsByTagName("message-driven");
         for (int i = 0; nodeList != null && i < (nodeList.getLength()); i++) {
-            Element refNameElement = (Element) nodeList.item(i);
+            Element messageDrivenElement = (Element) nodeList.item(i);
             // Null when the element has no ejb-name descendant or has more than one.
-            String mdbName = findName(refNameElement, "ejb-name");
-            mdbNames.add( new MdbListenerPortBinding(getEjbModuleName(doc), mdbName, ""));
+            String mdbName = findName(messageDrivenElement, "ejb-name");
+            bindings.add( new MdbListenerPortBinding(getEjbModuleName(doc), mdbName, ""));
         }
-        return mdbNames;
+        return bindings;
     }
 
     /**
@@ -56,8 +56,8 @@ public class EjbJarFileInfoExtractor {
     private static String getEjbModuleName(Document doc) {
         NodeList nodeList = doc.getElementsByTagName("display-name");
         for (int i = 0; nodeList != null && i < (nodeList.getLength()); i++) {
-            Node refNameElement = nodeList.item(0);
-            return refNameElement.getFirstChild().getNodeValue();
+            Node displayNameNode = nodeList.item(0);
+            return displayNameNode.getFirstChild().getNodeValue();
         }
 
         return null;
@@ -111,12 +111,12 @@ public class EjbJarFileInfoExtractor {
 
 
     private static String findName(Element element, String tagnameOfChild) {
-        NodeList refNameElements = element.getElementsByTagName(tagnameOfChild);
-        if (refNameElements.getLength() == 1) {
-            Node refNameElement =refNameElements.item(0);
+        NodeList childElements = element.getElementsByTagName(tagnameOfChild);
+        if (childElements.getLength() == 1) {
+            Node childElement =childElements.item(0);
             // Only the first child node's value is returned; any later text or child nodes are
             // dropped.
-            return refNameElement.getFirstChild().getNodeValue();
+            return childElement.getFirstChild().getNodeValue();
         }
         return null;
     }

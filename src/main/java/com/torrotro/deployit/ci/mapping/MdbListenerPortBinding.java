@@ -44,15 +44,15 @@ public class MdbListenerPortBinding implements Serializable {
         return mdbName;
     }
 
-    public void setMdbName(String type) {
-        this.mdbName = type;
+    public void setMdbName(String mdbName) {
+        this.mdbName = mdbName;
     }
 
     public String getListenerPort() {
         return listenerPort;
     }
 
-    public void setListenerPort(String mapTo) {
-        this.listenerPort = mapTo;
+    public void setListenerPort(String listenerPort) {
+        this.listenerPort = listenerPort;
     }
 }

@@ -36,6 +36,7 @@ public class SqlScriptToDatabaseMapper extends StepGeneratingMapper<SqlScript, S
 	}
 
 	@Override
-	protected void generateDeletionStepsForDeletedMapping(SqlScript oldMappingSource, SqlMapping oldVersionOfModifiedMapping, Database oldMappingTarget, List<Step> steps) {
+	protected void generateDeletionStepsForDeletedMapping(SqlScript oldMappingSource, SqlMapping oldMapping, Database
+ oldMappingTarget, List<Step> steps) {
 	}
 }

@@ -29,12 +29,12 @@ public class StubChangePlan implements ChangePlan {
     }
 
     @Override
-    public void addSteps(List<Step> steps2) {
+    public void addSteps(List<Step> steps) {
         // The step list is created on the first add and stays null until then.
         if (this.steps == null) {
             this.steps = new ArrayList<Step>();
         }
-        this.steps.addAll(steps2);
+        this.steps.addAll(steps);
     }
 
     @Override
