@@ -15,7 +15,6 @@ import org.springframework.security.context.SecurityContextHolder;
  * 
  */
 public class DeployIt {
-	private static final String MODE_INHERITABLETHREADLOCAL = "MODE_INHERITABLETHREADLOCAL";
 	private static final String UNKNOWN_FIRST_ARGUMENT = "Please supply one of the following arguments: -server, -cli, -setup";
 
 	/**
@@ -33,7 +32,7 @@ public class DeployIt {
 
 		// Set before any security context exists, so threads started later inherit the
 		// authentication of the thread that created them.
-		SecurityContextHolder.setStrategyName(MODE_INHERITABLETHREADLOCAL);
+		SecurityContextHolder.setStrategyName(SecurityContextHolder.MODE_INHERITABLETHREADLOCAL);
 		Logger logger = Logger.getLogger(DeployIt.class);
 
 		logger.setLevel(Level.INFO);

@@ -249,15 +249,15 @@ public class DeployItConfiguration {
 	}
 
 	private int parseIntSilent(Properties properties, String KEY, int defaultValue) {
-		int port = defaultValue;
+		int value = defaultValue;
 		try {
 			// A missing key gives parseInt a null and a non-numeric value fails alike; both raise
 			// NumberFormatException and keep the default, which on a first load is the field's
 			// current value (0 for a new instance).
-			port = Integer.parseInt(properties.getProperty(KEY));
+			value = Integer.parseInt(properties.getProperty(KEY));
 		} catch (NumberFormatException nfe) {
 		}
-		return port;
+		return value;
 	}
 
 	/**

@@ -197,7 +197,7 @@ public class SpringSecurityLoginCommand implements LoginCommand {
      * @return Spring Security SecurityContext object.
      */
     private SecurityContext setSpringSecurityContext(Authentication principal) {
-        SecurityContext context = (SecurityContext) SecurityContextHolder.getContext();
+        SecurityContext context = SecurityContextHolder.getContext();
         if (context == null) {
             context = new SecurityContextImpl();
         }

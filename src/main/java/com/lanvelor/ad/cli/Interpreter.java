@@ -330,7 +330,7 @@ public class Interpreter {
         // at this point the command line has been resolved, if and where possible
         String[] tokens;
         try {
-          tokens = PropertyListConverter.tokenize(resolvedLine.toString());
+          tokens = PropertyListConverter.tokenize(resolvedLine);
         } catch (ConversionException e) {
           throw new CliException(e.getMessage());
         }
@@ -1870,9 +1870,7 @@ private boolean checkConfigurationItemCreation(String[] tokens) throws CliExcept
     // keys are ignored.
     Map<String, String> attributes = PropertyListConverter.makeAttributes(1, tokens);
 
-    Set<String> keySet = attributes.keySet();
-
-    Iterator<String> iterator = keySet.iterator();
+    Iterator<String> iterator = attributes.keySet().iterator();
     while (iterator.hasNext()) {
         String configurationItemLabelKey = iterator.next();
         String configurationItemLabel = attributes.get(configurationItemLabelKey);
@@ -1990,11 +1988,10 @@ private String importDeploymentPackage(String[] tokens, String savedLine) throws
         }
     }
 
-    final String loc = sourceLocation;
-    return loc;
+    return sourceLocation;
 }
 
-  private void checkMandatoryProperties(Map<String, String> aMap,
+  private void checkMandatoryProperties(Map<String, String> attributes,
       ConfigurationItemDescriptor descriptor) throws CliException {
     final StringBuilder missingAttributes = new StringBuilder();
     final StringBuilder allAttributes = new StringBuilder();
@@ -2007,7 +2004,7 @@ private String importDeploymentPackage(String[] tokens, String savedLine) throws
       if (each.isRequired() && each.getDefaultValue() == null) {
         final String mandatoryProperty = each.getName().toLowerCase();
         allAttributes.append(mandatoryProperty).append(" ");
-        if (aMap.get(mandatoryProperty) == null) {
+        if (attributes.get(mandatoryProperty) == null) {
           missingAttributes.append(mandatoryProperty).append(" ");
           missedAttribute = true;
         }
@@ -2019,7 +2016,7 @@ private String importDeploymentPackage(String[] tokens, String savedLine) throws
 
     allAttributes.append("label");
     for (String attribute : allMandatoryProps) {
-      if (aMap.get(attribute) == null) {
+      if (attributes.get(attribute) == null) {
         missingAttributes.append(" ");
         missingAttributes.append(attribute);
         missedAttribute = true;

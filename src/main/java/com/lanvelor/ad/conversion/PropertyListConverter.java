@@ -30,8 +30,7 @@ import org.apache.log4j.Logger;
  * Converts between objects or maps and a text form of space-separated key=value pairs. Keys are
  * matched in lower case, and lists of objects are written as [[k=v ...][k=v ...]].
  */
-@SuppressWarnings({"unchecked",
-	"unchecked" })
+@SuppressWarnings({"unchecked" })
 public class PropertyListConverter {
 
 	// States of the tokenize state machine.
@@ -182,11 +181,9 @@ public class PropertyListConverter {
                         // field takes this branch first. A field declared as a concrete class such
                         // as ArrayList matches neither branch and throws.
                         if (propertyClass.isAssignableFrom(List.class)) {
-                                List theList = stringToList(pd, stringValue);
-                                value = theList;
+                                value = stringToList(pd, stringValue);
                         } else if (propertyClass.isAssignableFrom(Set.class) && pd.getCollectionMemberClass().isAssignableFrom(String.class)) {
-                            Set theSet = stringToSetOfStrings(stringValue);
-                            value = theSet;
+                            value = stringToSetOfStrings(stringValue);
                         	
                         } else {
                             throw new ConversionException("Collection " + pd.getPropertyClassname() + " is not supported");
@@ -441,7 +438,6 @@ public class PropertyListConverter {
         singleItem = singleItem.trim();
         while(singleItem.startsWith("[")) { singleItem = singleItem.substring(1); }
         singleItem = singleItem.trim();
-        singleItem = singleItem.trim();
         if (singleItem.startsWith(",")) {
             singleItem = singleItem.substring(1);
             singleItem = singleItem.trim();
@@ -693,15 +689,13 @@ public class PropertyListConverter {
             tokens = new String[0];
         }
 
-        Map<String, String> attributes = makeAttributes(0, tokens);
-		return attributes;
+		return makeAttributes(0, tokens);
 	}
 	
     // Requires an accessible no-argument constructor on the descriptor's type class.
     private static Object newObjectInstanceFromDescriptor(ConfigurationItemDescriptor descriptor) throws ConversionException { 
 		try {
-			Object objectToPopulate = descriptor.getTypeClass().newInstance();
-			return objectToPopulate;
+			return descriptor.getTypeClass().newInstance();
 		} catch (InstantiationException e) {
 			throw new ConversionException("Error occurred while instantiating " + descriptor.getTypeClass().getName(), e);
 		} catch (IllegalAccessException e) {

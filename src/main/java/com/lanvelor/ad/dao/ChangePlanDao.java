@@ -35,9 +35,9 @@ public interface ChangePlanDao extends BaseDao<ChangePlan>
      * resets all the information available on change and the hierarchical representation
      * of change would be lost.
      *
-     * @param afterTime the cut-off date
+     * @param date the cut-off date
      */
-    void updateChangePlanOlderThan(Date afterTime);
+    void updateChangePlanOlderThan(Date date);
 
     /**
      * These ranges exclude startDate and include endDate, matched on end of execution. Plans with

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import org.apache.commons.io.IOUtils;
@@ -146,7 +145,7 @@ public class Setup {
 
             askHttpServerNameForJetty(context);
             askHttpPortForJetty(context);
-            askMinumAmountOfThreads(context);
+            askMinimumAmountOfThreads(context);
             askMaximumAmountOfThreads(context);
 
             askWhatTypeOfDatabase(context);
@@ -236,7 +235,7 @@ public class Setup {
             while ((c = licenseInputStream.read()) != -1) {
                 // Lines are counted by newline bytes, and after every 25 the output pauses and the
                 // count restarts. For example, a 60-line license pauses twice.
-                if (c == 10 /* '\n' */) {
+                if (c == '\n') {
                     lines++;
                 }
                 System.out.print((char) c);
@@ -281,15 +280,14 @@ public class Setup {
 
     }
 
-    private void askMinumAmountOfThreads(SetupContext context) {
+    private void askMinimumAmountOfThreads(SetupContext context) {
         printEmptyLine();
         System.out
                 .println("Enter the minimum number of threads the HTTP server should use (recommended: 3 per client, so 3 for single user usage)");
 
-        int minThreads = DEFAULT_MIN_THREADS;
         // A stored count of 0 is treated as unset and replaced by the default in the prompt, for
         // example 3 minimum and 24 maximum.
-        int suppliedMinThreads = context.getMinThreads() == 0 ? minThreads
+        int suppliedMinThreads = context.getMinThreads() == 0 ? DEFAULT_MIN_THREADS
                 : context.getMinThreads();
         context.setMinThreads(getValidIntegerResponse(suppliedMinThreads));
     }
@@ -299,8 +297,7 @@ public class Setup {
         System.out
                 .println("Enter the maximum number of threads the HTTP server should use (recommended :3 per client, so 24 for 8 concurrent users)");
 
-        int maxThreads = DEFAULT_MAX_THREADS;
-        int suppliedMaxThreads = context.getMaxThreads() == 0 ? maxThreads
+        int suppliedMaxThreads = context.getMaxThreads() == 0 ? DEFAULT_MAX_THREADS
                 : context.getMaxThreads();
         context.setMaxThreads(getValidIntegerResponse(suppliedMaxThreads));
 
@@ -832,8 +829,7 @@ public class Setup {
         System.out.println("Initializing database...");
         // Opening the "ad-repository" persistence unit with the creational properties is the whole
         // initialization. The factory is closed right away because nothing else uses it.
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("ad-repository", context.getCreationalJPAProperties());
-        emf.close();
+        Persistence.createEntityManagerFactory("ad-repository", context.getCreationalJPAProperties()).close();
         System.out.println("Database initialized.");
     }
 

@@ -21,8 +21,6 @@ public class UploadTester {
 		HttpMethod method = new PostMethod("http://localhost:8080/artifactupload/upload.do");
 		try {
 			client.executeMethod(method);
-			int joop = 0;
-			joop++;
 		} catch (HttpException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

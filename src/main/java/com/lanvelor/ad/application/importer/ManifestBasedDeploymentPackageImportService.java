@@ -307,10 +307,10 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 			throw new DeploymentPackageImportErrors("Application package " + deploymentPackageDir + " does not contain any artifacts");
 		}
 
-		Triple<ConfigurationItemRevision, Change, AccessControlEntry> existingAplicationRevisionInfo = repositoryService.findDesignRevisionByLabel(applicationName);
+		Triple<ConfigurationItemRevision, Change, AccessControlEntry> existingApplicationRevisionInfo = repositoryService.findDesignRevisionByLabel(applicationName);
 		ConfigurationItemHandle applicationHandle;
-		if (existingAplicationRevisionInfo != null) {
-			applicationHandle = existingAplicationRevisionInfo.getFirst().getHandle();
+		if (existingApplicationRevisionInfo != null) {
+			applicationHandle = existingApplicationRevisionInfo.getFirst().getHandle();
 		} else {
 			Application newApplication = new Application();
 			ConfigurationItemRevision newApplicationRevision = new ConfigurationItemRevision(newApplication);
@@ -361,13 +361,13 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 	}
 
 	private String getResourcePropertyName(ConfigurationItemDescriptor deploymentPackageDescriptor) {
-		String deployableArtifactsPropertyName = null;
+		String resourcePropertyName = null;
 		for (ConfigurationItemPropertyDescriptor configurationItemPropertyDescriptor : deploymentPackageDescriptor.getPropertyDescriptors()) {
 			if (configurationItemPropertyDescriptor.getCollectionMemberClass() != null && configurationItemPropertyDescriptor.getCollectionMemberClass().equals(MiddlewareResource.class)){
-				deployableArtifactsPropertyName = configurationItemPropertyDescriptor.getName();
+				resourcePropertyName = configurationItemPropertyDescriptor.getName();
 			}
 		}
-		return deployableArtifactsPropertyName;
+		return resourcePropertyName;
 	}
 
 	private String getApplicationPropertyName(ConfigurationItemDescriptor deploymentPackageDescriptor) {
@@ -409,8 +409,7 @@ public class ManifestBasedDeploymentPackageImportService implements DeploymentPa
 		if (dir == null) {
 			return false;
 		}
-		String name = dir.getName();
-		return startsWithNumber(name);
+		return startsWithNumber(dir.getName());
 	}
 
 	private boolean startsWithNumber(String name) {

@@ -60,8 +60,7 @@ public class JpaChangeDaoImpl extends JpaBaseDaoImpl<Change> implements ChangeDa
         Query q = entityManager.createQuery("SELECT previousChange FROM Change currentChange, Change previousChange WHERE currentChange.handle = :currentChangeHandle and " +
                 "currentChange.oldRevision = previousChange.newRevision ORDER BY previousChange.id desc");
         q.setParameter("currentChangeHandle", currentChange.getHandle());
-        List<Change> changes = q.getResultList();
-        return changes;
+        return q.getResultList();
     }
 
     public List<Change> findAllChangesForHandle(ConfigurationItemHandle handle)
@@ -69,7 +68,6 @@ public class JpaChangeDaoImpl extends JpaBaseDaoImpl<Change> implements ChangeDa
         // Ordered by the owning plan's start of execution, oldest first.
         Query q = entityManager.createQuery("SELECT change FROM Change change WHERE change.handle = :handle ORDER BY change.changePlan.startOfExecution");
         q.setParameter("handle", handle);
-        List<Change> changes = q.getResultList();
-        return changes;
+        return q.getResultList();
     }
 }

@@ -171,13 +171,13 @@ class CiDetailsProxyFactory {
 				Set<Serializable> targetDetails = new HashSet<Serializable>(targetHandles.size());
 
 				for (ConfigurationItemHandle handle : targetHandles) {
-					Object details = view.getViewDetails(handle);
+					Serializable details = view.getViewDetails(handle);
 					// A handle with no details in the view is a hanging relation, so the whole set
 					// load fails.
 					if (details == null) {
 						throw new IllegalStateException("No details for target handle " + handle + " belonging to set " + setPropertyName + " available in current view: hanging relation in revision " + proxiedSetOwner);
 					}
-					targetDetails.add((Serializable) details);
+					targetDetails.add(details);
 				}
 				return ImmutableSet.copyOf(targetDetails);
 			}

@@ -140,9 +140,8 @@ public class Change implements Idable {
 
     @Override
     public String toString() {
-        ConfigurationItemRevision revision = getApplicableRevision();
         return "Change(id=" + getId() + ") on a " +
-                revision.getType();
+                getApplicableRevision().getType();
     }
 
     public int getId() {

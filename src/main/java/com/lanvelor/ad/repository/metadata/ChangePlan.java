@@ -250,7 +250,7 @@ public class ChangePlan {
      * Rebuilds all steps from scratch. With no changes, the plan ends up EMPTY and stepless. On
      * any failure, the state stays UNRESOLVED and the message is kept in resolutionError.
      */
-    public void resolve(RunBookRegistry runBookFactoryRegistry) {
+    public void resolve(RunBookRegistry runBookRegistry) {
         if (logger.isDebugEnabled()) logger.debug("Resolving " + this);
 
         // Old steps are dropped before the run books add new ones. Otherwise addStep would reject
@@ -265,7 +265,7 @@ public class ChangePlan {
         }
 
         try {
-            resolveWithRunBooks(runBookFactoryRegistry);
+            resolveWithRunBooks(runBookRegistry);
 
             markResolved();
 
@@ -288,10 +288,10 @@ public class ChangePlan {
      * The first run book that throws stops resolution, and its error is rethrown as a
      * ResolutionException.
      */
-    public void resolveWithRunBooks(RunBookRegistry runBookFactoryRegistry) {
+    public void resolveWithRunBooks(RunBookRegistry runBookRegistry) {
         // Copied so the loop does not iterate the registry's own collection.
         Collection<RunBook> runbooks = new ArrayList<RunBook>();
-        runbooks.addAll(runBookFactoryRegistry.getRunBooks());
+        runbooks.addAll(runBookRegistry.getRunBooks());
         description = "";
 
         for (RunBook each : runbooks) {
@@ -417,8 +417,7 @@ public class ChangePlan {
         start(null);
         try {
             for (StepContainer eachStepContainer : getStepContainers()) {
-                final Step eachStep = eachStepContainer.getStep();
-                eachStep.skip();
+                eachStepContainer.getStep().skip();
 
             }
         } finally {
@@ -449,8 +448,7 @@ public class ChangePlan {
         try {
 
             for (StepContainer eachStepContainer : getStepContainers()) {
-                final Step eachStep = eachStepContainer.getStep();
-                eachStep.skip();
+                eachStepContainer.getStep().skip();
             }
         } finally {
             setState(ChangePlanState.CLEARED);
@@ -709,8 +707,7 @@ public class ChangePlan {
         List<Step> steps = new ArrayList<Step>();
 
         for (StepContainer each : getStepContainers()) {
-            Step eachStep = each.getStep();
-            steps.add(eachStep);
+            steps.add(each.getStep());
         }
 
         return steps;
@@ -718,8 +715,7 @@ public class ChangePlan {
 
     private boolean containsStep(Step step) {
         for (StepContainer each : getStepContainers()) {
-            Step eachStep = each.getStep();
-            if (eachStep.equals(step))
+            if (each.getStep().equals(step))
                 return true;
         }
 
@@ -805,9 +801,7 @@ public class ChangePlan {
     }
 
     public void removeStep(Step stepToRemove) {
-        final StepContainer stepContainerToRemove = stepToRemove.getStepContainer();
-
-        remoteStepContainer(stepContainerToRemove);
+        removeStepContainer(stepToRemove.getStepContainer());
     }
 
     /**
@@ -816,7 +810,7 @@ public class ChangePlan {
     public void removeStepByPosition(int position) {
         for (StepContainer eachStepContainer : stepContainers) {
             if (eachStepContainer.getPosition() == position) {
-                remoteStepContainer(eachStepContainer);
+                removeStepContainer(eachStepContainer);
                 break;
             }
         }
@@ -825,7 +819,7 @@ public class ChangePlan {
     /**
      * Detaches first, then removes, which lets orphan removal delete the container.
      */
-    private void remoteStepContainer(final StepContainer stepContainerToRemove) {
+    private void removeStepContainer(final StepContainer stepContainerToRemove) {
         stepContainerToRemove.internalSetChangePlan(null);
 
         stepContainers.remove(stepContainerToRemove);

@@ -11,7 +11,6 @@ import com.torrotro.deployit.hostsession.HostFile;
 import com.torrotro.deployit.hostsession.HostSession;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,8 +108,7 @@ public class ConfigurationItemRevision implements Idable {
         if (configurationItemRelations == null) {
             initializeConfigurationItemRelations();
         }
-        Collection<Set<ConfigurationItemHandle>> relatedCiHandles = configurationItemRelations.values();
-        for (Set<ConfigurationItemHandle> set : relatedCiHandles) {
+        for (Set<ConfigurationItemHandle> set : configurationItemRelations.values()) {
             mergedSet.addAll(set);
         }
         return mergedSet;
@@ -282,9 +280,8 @@ public class ConfigurationItemRevision implements Idable {
         if (actualPermissionScheme == null) {
             return null;
         }
-        PermissionScheme scheme = (PermissionScheme) actualPermissionScheme
+        return (PermissionScheme) actualPermissionScheme
                 .getDetailsObject(RepositoryView.getActualView());
-        return scheme;
     }
 
     public Serializable getDetailsObject(RepositoryView view) {

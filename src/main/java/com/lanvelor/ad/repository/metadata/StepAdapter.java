@@ -58,10 +58,9 @@ public class StepAdapter extends Step {
             addLogLine(error, listener);
             StringWriter exceptionOutput = new StringWriter();
             t.printStackTrace(new PrintWriter(exceptionOutput));
-            String exceptionString = exceptionOutput.toString();
             // Each of \r and \n separates lines, and empty tokens are dropped, so CRLF and blank
             // lines add no empty log lines.
-            String[] exceptionLines = StringUtils.split(exceptionString, "\r\n");
+            String[] exceptionLines = StringUtils.split(exceptionOutput.toString(), "\r\n");
             for (String each : exceptionLines) {
                 addLogLine(each, listener);
             }

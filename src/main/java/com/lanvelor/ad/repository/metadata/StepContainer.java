@@ -198,9 +198,8 @@ class StepContainer implements Idable, Positionable {
                 		language = Language.JYTHON;
                 	
                     	PyProxy proxy = (PyProxy) step;
-                    	PyInstance pyinst = (PyInstance) proxy._getPyInstance();
-                    	PyObject pyo = pyinst.__getattr__("definingFile");
-                    	definingFile = pyo.toString();
+                    	PyInstance pyinst = proxy._getPyInstance();
+                    	definingFile = pyinst.__getattr__("definingFile").toString();
                     } else
                 		language = Language.JAVA;
                 	
@@ -258,9 +257,8 @@ class StepContainer implements Idable, Positionable {
     	} else if (language.equals(Language.JYTHON)) {
     		// Jython steps are rebuilt by the script named in definingFile, not by Java
     		// deserialization.
-    		InputStream fileInStream = new ByteArrayInputStream(serializedStep);
     		// Invoke proper method returning the Step object.
-    		Object theResult = deserialize(fileInStream);
+    		Object theResult = deserialize(new ByteArrayInputStream(serializedStep));
 			// convert result (PyObject) to a Java Step object
 			Step javaEquivalent = (Step) ((PyInstance) theResult).__tojava__(Step.class);
 			javaEquivalent.setStepContainer(this);
@@ -276,7 +274,7 @@ class StepContainer implements Idable, Positionable {
      * byte stream.
      */
     private Object deserialize(InputStream inStream) {
-		PyModule mod = (PyModule) imp.addModule("__main__"); // Define a module where to create the instances and access the
+		PyModule mod = imp.addModule("__main__"); // Define a module where to create the instances and access the
 													// atributes where the scripts are defined
 		PythonInterpreter interpreter = new PythonInterpreter();
 		interpreter.setLocals(mod.__dict__); // configure to use the same local module to store the information
@@ -289,15 +287,13 @@ class StepContainer implements Idable, Positionable {
 		}
 				
 		// get the class
-		PyClass pySecondClass = (PyClass) interpreter.eval("JythonStepDeserializer");
+		PyClass deserializerClass = (PyClass) interpreter.eval("JythonStepDeserializer");
 		// create instance
-		PyInstance inst2 = new PyInstance(pySecondClass);
+		PyInstance deserializer = new PyInstance(deserializerClass);
 		//initialize the instance
-		inst2.__init__(new PyObject[] {}, new String[] {});
+		deserializer.__init__(new PyObject[] {}, new String[] {});
 				
-		PyObject pyObject = inst2.invoke("deserialize", Py.java2py(inStream));
-		
-		return pyObject;
+		return deserializer.invoke("deserialize", Py.java2py(inStream));
 	}
     
     /**

@@ -90,13 +90,13 @@ public class RepositoryView {
     public <T> Set<T> getViewDetailsForHandles(Iterable<? extends ConfigurationItemHandle> handles, Class<T> type) {
         // Handles with no visible details, or with details of another type, are skipped. Equal
         // details collapse into one entry in the set.
-        Set<T> revisionSet = new HashSet<T>();
+        Set<T> detailsSet = new HashSet<T>();
         for (ConfigurationItemHandle curHandle : handles) {
             final T viewDetails = (T) getViewDetails(curHandle);
             if (viewDetails != null && type.isInstance(viewDetails)) {
-                revisionSet.add(viewDetails);
+                detailsSet.add(viewDetails);
             }
         }
-        return revisionSet;
+        return detailsSet;
     }
 }

@@ -24,8 +24,7 @@ import org.springframework.util.ReflectionUtils;
 public class ConfigurationItemDetailsMapDeserializer {
 
     public static Object toConfigurationItemDetails(ConfigurationItemDescriptor ciDescriptor, Map<String, Object> ciProperties) {
-        Class<?> typeClass = ciDescriptor.getTypeClass();
-        return toJavaObject(typeClass, ciDescriptor, ciProperties);
+        return toJavaObject(ciDescriptor.getTypeClass(), ciDescriptor, ciProperties);
     }
 
     /**
@@ -107,8 +106,7 @@ public class ConfigurationItemDetailsMapDeserializer {
                             if (eachListValue instanceof Map) {
                                 // Recurses with the member class, using pd as the holder that
                                 // resolves the nested keys.
-                                Object listObject = toJavaObject(pd.getCollectionMemberClass(), pd, (Map) eachListValue);
-                                propListToSet.add(listObject);
+                                propListToSet.add(toJavaObject(pd.getCollectionMemberClass(), pd, (Map) eachListValue));
                             }
                         }
                         propValueToSet = propListToSet;

@@ -83,8 +83,7 @@ public class DTOFactoryImpl implements DTOFactory {
 		// Change views keep the order in which the plan returns its changes. Steps below are
 		// mapped the same way and also carry their own position.
 		for (final Change c : changePlan.getChanges()) {
-			final ChangeView cv = createChangeView(c);
-			changes.add(cv);
+			changes.add(createChangeView(c));
 		}
 		cpv.setChanges(changes);
 

@@ -687,8 +687,7 @@ public class AutomatedDeploymentServiceImpl implements AutomatedDeploymentServic
 	}
 
 	public void executeAndCommitCurrentChangePlanASync() {
-		ASyncChangePlanExecutor aSyncChangePlanExecutor = new ASyncChangePlanExecutor();
-		aSyncChangePlanExecutor.start();
+		new ASyncChangePlanExecutor().start();
 	}
 
 	public void executeAndCommitCurrentChangePlan() {
@@ -851,10 +850,8 @@ public class AutomatedDeploymentServiceImpl implements AutomatedDeploymentServic
 	}
 
 	public Collection<DeploymentPackageLocation> getAuthorisedDeploymentPackageList() {
-		Collection<DeploymentPackageLocation> deploymentPackageLocations = deploymentPackageImportService
+		return deploymentPackageImportService
 				.getDeploymentPackageList(configuration.getApplicationToDeployPath());
-
-		return deploymentPackageLocations;
 	}
 
 	public List<ConfigurationItemMetaData> getAllRevisionsWithCreationDate(int handleId) {

@@ -41,13 +41,12 @@ public class ChangePlanServiceImpl implements ChangePlanService {
     private AutomatedDeploymentListener automatedDeploymentListener;
 
     @Autowired
-    private RunBookRegistry runBookFactoryRegistry;
+    private RunBookRegistry runBookRegistry;
 
 
     @Override
     public ChangePlan findCurrentChangePlan() {
-        String currentUsername = userService.getCurrentUsername();
-        return changePlanDao.findCurrentChangePlan(currentUsername);
+        return changePlanDao.findCurrentChangePlan(userService.getCurrentUsername());
     }
 
     @Override
@@ -63,7 +62,7 @@ public class ChangePlanServiceImpl implements ChangePlanService {
             return;
         }
 
-        changePlan.resolve(runBookFactoryRegistry);
+        changePlan.resolve(runBookRegistry);
 
         // The resolved plan is persisted before the listener is told it changed.
         changePlanDao.persist(changePlan);

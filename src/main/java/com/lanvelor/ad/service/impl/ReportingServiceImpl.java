@@ -224,7 +224,7 @@ public class ReportingServiceImpl implements ReportingService {
 				if (Deployment.class.getName().equals(change.getConfigurationItemType())) {
 					relevantCiRevision = change.getType().equals(ChangeType.DELETION) ? change.getOldRevision() : change.getNewRevision(); 
 					Deployment deployment = (Deployment) repositoryService.getConfigurationItemDetailsObject(relevantCiRevision.getId());
-					if (doesDomainExistInEnvironement(domainName, deployment
+					if (doesDomainExistInEnvironment(domainName, deployment
 							.getTarget())) {
 						Application application = deployment.getSource().getApplication();
 						String applicationLabel = application.getLabel();
@@ -295,7 +295,7 @@ public class ReportingServiceImpl implements ReportingService {
 	 * false. Returns true as soon as any server or cluster member has a domain with the given
 	 * label.
 	 */
-	private boolean doesDomainExistInEnvironement(String domainLabel, Environment env) {
+	private boolean doesDomainExistInEnvironment(String domainLabel, Environment env) {
         try {
             Class wlsServerClass = Class.forName("com.torrotro.deployit.plugin.wls.ci.WlsServer");
             Class wlsClusterClass = Class.forName("com.torrotro.deployit.plugin.wls.ci.WlsCluster");

@@ -144,9 +144,9 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 	}
 
 	@Override
-	public Object getConfigurationItemDetailsObject(int detailsId) {
-		Object details = unsecuredRepositoryService.getConfigurationItemDetailsObject(detailsId);
-		AccessControlEntry permissions = getPermissionsForCurrentUser(unsecuredRepositoryService.getConfigurationItemRevision(detailsId));
+	public Object getConfigurationItemDetailsObject(int revisionId) {
+		Object details = unsecuredRepositoryService.getConfigurationItemDetailsObject(revisionId);
+		AccessControlEntry permissions = getPermissionsForCurrentUser(unsecuredRepositoryService.getConfigurationItemRevision(revisionId));
 		if (!permissions.isCanView()) throw new SecurityException("No permission to view the details of this CI");
 
 		return details;
@@ -310,9 +310,9 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 			
 			// Get target & source from the existing item
 			ConfigurationItemHandle actualSourceHandle = existingRevision.getRelatedCiHandle("source");
-			ConfigurationItemHandle actualtargetHandle = existingRevision.getRelatedCiHandle("target");
+			ConfigurationItemHandle actualTargetHandle = existingRevision.getRelatedCiHandle("target");
 			Change sourceChange = changeDao.findChangeForChangePlanAndHandle(changePlan, actualSourceHandle);
-			ConfigurationItemHandle actuaApplicationHandle = (sourceChange == null ? actualSourceHandle.getActualRevision() : sourceChange.getApplicableRevision()).getRelatedCiHandle("application");
+			ConfigurationItemHandle actualApplicationHandle = (sourceChange == null ? actualSourceHandle.getActualRevision() : sourceChange.getApplicableRevision()).getRelatedCiHandle("application");
 
 			// Who is our source? Actual or design?
 			Change change = changeDao.findChangeForChangePlanAndHandle(changePlan, designSourceHandle);
@@ -325,9 +325,9 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 			ConfigurationItemHandle designApplicationHandle = designSourceRevision.getRelatedCiHandle("application");
 			
 			// Check application and source
-			boolean sourcesAreMemberOfSameApplication = actuaApplicationHandle.equals(designApplicationHandle);
+			boolean sourcesAreMemberOfSameApplication = actualApplicationHandle.equals(designApplicationHandle);
 			// Check target
-			boolean targetsAreIdentical = designTargetHandle.equals(actualtargetHandle);
+			boolean targetsAreIdentical = designTargetHandle.equals(actualTargetHandle);
 			
 			// All criteria met ?
 			if (sourcesAreMemberOfSameApplication && targetsAreIdentical) return true;
@@ -386,10 +386,10 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 
 		// A permission scheme may be viewed by any group that has an entry in it
 		if (revision.getType().equals(PermissionScheme.class.getName())) {
-			PermissionScheme domain = (PermissionScheme) revision.getDetailsObject(RepositoryView.getActualView());
+			PermissionScheme viewedScheme = (PermissionScheme) revision.getDetailsObject(RepositoryView.getActualView());
 			userGroupLoop: for (String userGroup : userGroups) {
-				for (Iterator<AccessControlEntry> aclIterator = domain.getAccessControlEntries().iterator(); aclIterator.hasNext();) {
-					AccessControlEntry aclEntry = (AccessControlEntry) aclIterator.next();
+				for (Iterator<AccessControlEntry> aclIterator = viewedScheme.getAccessControlEntries().iterator(); aclIterator.hasNext();) {
+					AccessControlEntry aclEntry = aclIterator.next();
 
 					if (aclEntry.getGroupName().equals(userGroup)) {
 						permissions.setCanView(true);
@@ -413,8 +413,8 @@ public class SecuredRepositoryServiceImpl implements RepositoryService {
 	// *********************************************** //
 
 	@Override
-	public ConfigurationItemRevision getConfigurationItemRevision(int detailsId) {
-		ConfigurationItemRevision configurationItemRevision = unsecuredRepositoryService.getConfigurationItemRevision(detailsId);
+	public ConfigurationItemRevision getConfigurationItemRevision(int revisionId) {
+		ConfigurationItemRevision configurationItemRevision = unsecuredRepositoryService.getConfigurationItemRevision(revisionId);
 		if (configurationItemRevision != null && !getPermissionsForCurrentUser(configurationItemRevision).isCanView()) {
 			throw new SecurityException("No permission to view this CI");
 		}

@@ -519,9 +519,8 @@ public class UnsecuredRepositoryServiceImpl implements RepositoryService {
                     }
                     // Every surviving relation is recreated so that it is owned by the new
                     // revision, not the old one.
-                    NamedConfigurationItemRelation newNamedConfigurationItemRelation = new NamedConfigurationItemRelation(updatedRevision,
-                            relationOfReferrer.getPropertyName(), relationOfReferrer.getTargetHandle());
-                    newRelationSet.add(newNamedConfigurationItemRelation);
+                    newRelationSet.add(new NamedConfigurationItemRelation(updatedRevision,
+                            relationOfReferrer.getPropertyName(), relationOfReferrer.getTargetHandle()));
                 }
                 updatedRevision.setNamedConfigurationItemRelations(newRelationSet);
 
